@@ -1,0 +1,8 @@
+package com.zalnorex.qobuz.web.entities;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Reporting {
+
+}

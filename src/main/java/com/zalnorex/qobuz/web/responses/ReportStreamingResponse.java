@@ -1,0 +1,22 @@
+package com.zalnorex.qobuz.web.responses;
+
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.os.RemoteException;
+
+import com.zalnorex.qobuz.web.QobuzResponse;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Carries only a status string; putInDatabase stores nothing and always returns false.
+ */
+public class ReportStreamingResponse implements QobuzResponse {
+
+    @SerializedName ("status")
+    String status;
+
+    @Override
+    public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
+        return false;
+    }
+}
