@@ -9,4 +9,6 @@ public interface Constant {
 	 */
 	final int CURRENT_SOUND_INDEX = 0;
 	final int NEXT_SOUND_INDEX = 1;
+
+	interface ReadStatus {}
 }

@@ -31,8 +31,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalnorex.internal.nineoldandroids.animation.Animator;
-import com.zalnorex.internal.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zalnorex.qobuz.analytics.Analytics;
 import com.zalnorex.qobuz.analytics.IAnalytics;
 import com.zalnorex.qobuz.fragments.ResetPasswordFragment;

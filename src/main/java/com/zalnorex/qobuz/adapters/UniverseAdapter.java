@@ -846,7 +846,7 @@ public class UniverseAdapter extends BaseAdapter {
                     holder = new RowViewHolder(v);
                 }
                 v.setTag(R.id.tag_item_id, a.id);
-                String title = a.getTitle();
+                CharSequence title = a.getTitle();
                 holder.title.setText(title);
 
                 // The date pattern comes from resources and is formatted in the locale of the

@@ -1,6 +1,6 @@
 package com.zalnorex.qobuz.player;
 
-import com.zalnorex.qobuz.utils.Constant;
+import com.zalnorex.qobuz.Constant;
 
 public enum ReadStatus implements Constant.ReadStatus {
     READ(0),

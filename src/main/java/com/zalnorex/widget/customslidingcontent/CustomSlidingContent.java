@@ -12,9 +12,9 @@ import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.zalnorex.internal.nineoldandroids.animation.Animator;
-import com.zalnorex.internal.nineoldandroids.animation.Animator.AnimatorListener;
-import com.zalnorex.internal.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zalnorex.widget.R;
 
 /**

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
-import com.zalnorex.internal.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.zalnorex.widget.R;
 
 public class ListHeaderScroller extends FrameLayout {

@@ -240,7 +240,7 @@ public class ListTabIndicator extends HorizontalScrollView implements AbsListVie
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && mSelectingTab) {
+		if (scrollState == SCROLL_STATE_IDLE && mSelectingTab) {
 			// Reset the flag when the list stops scrolling
 			mSelectingTab = false;
 		}
