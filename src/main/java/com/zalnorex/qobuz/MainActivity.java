@@ -68,6 +68,9 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 	private static final String EXTRA_ARGUMENTS = "arguments";
 	private static final String EXTRA_MENU_ID = "menuId";
 
+	/** The main screen while it is in front. */
+	private static MainActivity sShown;
+
 	private MenuInterface mMenu;
 	private MenuFragment mMenuFragment;
 	private PlayerFragment mPlayerFragment;
@@ -103,9 +106,11 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 		});
 
 		if (savedInstanceState == null) {
-			if (!handleIntent(getIntent())) {
+			if (!choosesMenuEntry(getIntent())) {
+				// A screen asked for from elsewhere opens above Discover.
 				showMenuEntry(MenuFragment.DISCOVER, null);
 			}
+			handleIntent(getIntent());
 			// The tutorial clears this flag when it is shown.
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirst", true)) {
 				startActivity(new Intent(this, TutorialActivity.class));
@@ -113,6 +118,18 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 		} else {
 			mMenuId = savedInstanceState.getInt(EXTRA_MENU_ID, MenuFragment.NONE);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		sShown = this;
+	}
+
+	@Override
+	protected void onPause() {
+		sShown = null;
+		super.onPause();
 	}
 
 	@Override
@@ -128,21 +145,22 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 		handleIntent(intent);
 	}
 
+	private static boolean choosesMenuEntry(Intent intent) {
+		return ACTION_CURRENT_DOWNLOADS.equals(intent.getAction()) || ACTION_IMPORTED_MUSIC.equals(intent.getAction())
+				|| intent.getIntExtra(EXTRA_MENU_ID, MenuFragment.NONE) != MenuFragment.NONE;
+	}
+
 	/**
 	 * Opens the screen an intent asks for.
-	 *
-	 * @return whether a menu entry was chosen
 	 */
-	private boolean handleIntent(Intent intent) {
+	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
 		if (ACTION_PLAYER.equals(action)) {
 			mPlayerFragment.open(false);
 		} else if (ACTION_CURRENT_DOWNLOADS.equals(action)) {
 			showScreen(ImportsFragment.class.getName(), null, MenuFragment.IMPORTED);
-			return true;
 		} else if (ACTION_IMPORTED_MUSIC.equals(action)) {
 			showScreen(LocalFragment.class.getName(), null, MenuFragment.IMPORTED);
-			return true;
 		} else if (Intent.ACTION_SEARCH.equals(action)) {
 			Bundle args = new Bundle();
 			args.putString(SearchFragment.ARG_QUERY, intent.getStringExtra(SearchManager.QUERY));
@@ -155,9 +173,7 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 			} else {
 				showMenuEntry(menuId, args);
 			}
-			return menuId != MenuFragment.NONE;
 		}
-		return false;
 	}
 
 	@Override
@@ -243,13 +259,20 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 			mMenuId = menuId;
 			checkMenuEntry(menuId);
 		} else {
+			// Lists open their first row's details on tablets while their data loads.
 			fragmentManager.beginTransaction().replace(R.id.fragment_container_stack, fragment)
-					.addToBackStack(null).commit();
+					.addToBackStack(null).commitAllowingStateLoss();
 		}
-		fragmentManager.executePendingTransactions();
 		mMenu.closeMenu(true);
 		mPlayerFragment.close(true);
-		refreshTitle();
+		// The transaction runs after the caller returns, as callers expect (some still use their
+		// activity afterwards); the title follows the screen it brings.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				refreshTitle();
+			}
+		});
 	}
 
 	private void checkMenuEntry(int menuId) {
@@ -318,7 +341,7 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Hidden unless a screen shows it.
-		menu.add(Menu.NONE, R.id.menu_filter, Menu.NONE, R.string.empty_button_filter)
+		menu.add(Menu.NONE, R.id.menu_filter, Menu.NONE, R.string.menu_filter)
 				.setIcon(R.drawable.icon_search_filter)
 				.setVisible(false)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -487,8 +510,10 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 	 * question needs an activity to show in.
 	 */
 	private static void askForReplace(Context ctx, final Runnable play) {
-		if (PlayingList.getInstance(ctx).getTrackCount() > 0 && ctx instanceof Activity) {
-			new AlertDialog.Builder(ctx).setTitle(R.string.player_replace_playlist)
+		// Most callers hand the application context: the question shows on the main screen.
+		Context screen = ctx instanceof Activity ? ctx : sShown;
+		if (PlayingList.getInstance(ctx).getTrackCount() > 0 && screen != null) {
+			new AlertDialog.Builder(screen).setTitle(R.string.player_replace_playlist)
 					.setMessage(R.string.player_overwirte_current_playlist)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

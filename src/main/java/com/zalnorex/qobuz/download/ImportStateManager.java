@@ -16,13 +16,11 @@ import com.zalnorex.qobuz.data.provider.DatabaseOperationsHelper;
 import com.zalnorex.qobuz.data.provider.QobuzContent;
 import com.zalnorex.qobuz.data.provider.QobuzProvider;
 import com.zalnorex.qobuz.utils.C4MLog;
-import com.zalnorex.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 /**
  * Writes import-state bits onto track, playlist track and playing-list track rows. It then
@@ -67,14 +65,9 @@ public class ImportStateManager {
         ArrayList<Long> trackIds = new ArrayList<Long>(1);
         trackIds.add(track.getId());
         
-        // Without an executor from Utils, the task falls back to AsyncTask.execute and its default
-        // scheduling.
-        Executor executor = Utils.getAsyncTaskExecutor();
-        if (executor != null) {
-            new ImportStateTask().executeOnExecutor(executor, trackIds, state, lossless);
-        } else {
-            new ImportStateTask().execute(trackIds, state, lossless);
-        }
+        // AsyncTask.execute runs the tasks one after another in the order they were asked for, so
+        // an earlier state never overwrites a later one (RUNNING and DONE may come moments apart).
+        new ImportStateTask().execute(trackIds, state, lossless);
     }
     
     public synchronized void flagTrack(Long trackId, int state, Boolean lossless) {
@@ -85,12 +78,7 @@ public class ImportStateManager {
         ArrayList<Long> trackIds = new ArrayList<Long>(1);
         trackIds.add(trackId);
         
-        Executor executor = Utils.getAsyncTaskExecutor();
-        if (executor != null) {
-            new ImportStateTask().executeOnExecutor(executor, trackIds, state, lossless);
-        } else {
-            new ImportStateTask().execute(trackIds, state, lossless);
-        }
+        new ImportStateTask().execute(trackIds, state, lossless);
     }
     
     public synchronized void flagTracks(Collection<Long> trackIds, int state, Boolean lossless) {
@@ -99,12 +87,7 @@ public class ImportStateManager {
             return;
         }
         
-        Executor executor = Utils.getAsyncTaskExecutor();
-        if (executor != null) {
-            new ImportStateTask().executeOnExecutor(executor, trackIds, state, lossless);
-        } else {
-            new ImportStateTask().execute(trackIds, state, lossless);
-        }
+        new ImportStateTask().execute(trackIds, state, lossless);
     }
     
     /**

@@ -130,7 +130,7 @@ public abstract class AbstractCursorBasedListFragment extends AbstractListFragme
     public abstract Loader<Cursor> onCreateLoader(int id, Bundle args);
 
     protected boolean selectFirstItemOnStart() {
-        return false;
+        return getArguments() != null && getArguments().getBoolean(BaseMyMusicFragment.ARG_SELECT_FIRST_ITEM_ON_START);
     }
 
     /**

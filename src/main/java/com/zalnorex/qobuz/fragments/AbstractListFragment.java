@@ -149,8 +149,12 @@ public abstract class AbstractListFragment extends AbstractFragment {
 	 */
 	public void setListAdapter(ListAdapter adapter) {
 		mAdapter = adapter;
-		if (getListView() != null) {
+		if (mList != null) {
 			mList.setAdapter(adapter);
+		} else {
+			// Finding the list sets the adapter on it, once: a DragSortListView can't take the
+			// same adapter twice.
+			ensureList();
 		}
 	}
 

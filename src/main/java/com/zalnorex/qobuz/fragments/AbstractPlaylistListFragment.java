@@ -69,8 +69,8 @@ public abstract class AbstractPlaylistListFragment extends
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setAdapter();
 		initLoader(getLoaderId());
+		setAdapter();
 		registerForContextMenu(getListView());
 
 		getListView().setSelection(1);

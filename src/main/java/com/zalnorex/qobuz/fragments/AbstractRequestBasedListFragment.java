@@ -27,14 +27,26 @@ public abstract class AbstractRequestBasedListFragment<ResponseType extends Qobu
 	protected QobuzRequest<ResponseType> mRequest;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Album and artist details start their request before their view exists: their
+		// onViewCreated builds the list at once only when no request is running.
+		if (savedInstanceState == null && (this instanceof AlbumDetailsFragment
+				|| this instanceof ArtistDetailsFragment)) {
+			getAndExecuteRequest(false);
+		}
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
 		// get the content from the web only if it's the first time
 		if (savedInstanceState == null && !(this instanceof AlbumDetailsFragment)
 				&& !(this instanceof ArtistDetailsFragment)) {
-			// Only on first creation; album and artist detail fragments do not fetch automatically
-			// here.
+			// Only on first creation; album and artist detail fragments started theirs in
+			// onCreate.
 			getAndExecuteRequest(false);
 		}
 	}

@@ -185,10 +185,12 @@ public class AlbumDetailsFragment extends AbstractRequestBasedListFragment<GetAl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // With no pending request the stored album is used to build the adapter right away.
-        // Otherwise onRequestCompleted builds it once the album has been loaded.
+        // With no pending request the stored album is used to build the adapter right away, and
+        // the artist, featured albums and comments are fetched for it. Otherwise
+        // onRequestCompleted does both once the album has been loaded.
         if (mRequest == null) {
             setAdapter();
+            startAdditionalRequests();
         }
     }
 

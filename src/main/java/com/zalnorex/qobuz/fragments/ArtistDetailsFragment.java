@@ -203,9 +203,10 @@ public class ArtistDetailsFragment extends AbstractRequestBasedListFragment<GetA
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // When no request is held, the list is built at once from the locally stored artist,
-        // without discography data.
+        // without discography data, and the similar artists are fetched for it.
         if (mRequest == null) {
             setAdapter(null);
+            startAdditionalRequests();
         }
     }
 

@@ -222,6 +222,10 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
             // déclencher les actions du context menu
             consumed = a.executeContextMenuAction(getActivity().getApplicationContext(), item);
             switch (item.getItemId()) {
+                case R.id.menu_share:
+                    a.share(getActivity());
+                    consumed = true;
+                    break;
                 case R.id.menu_add_to_playlist:
                     // Adding to a playlist is handled here with the activity rather than the
                     // application context, and it always counts as consumed.

@@ -357,7 +357,14 @@ public class LocalFragment extends AbstractFragment implements LoaderManager.Loa
 		refreshFragments();
 	}
 
+	/**
+	 * Asks the library for the files on disk; its answer brings the imported and cached flags in
+	 * step with them and calls onLocalFiles.
+	 */
 	public void requestLocalFiles() {
+		if (getActivity() != null) {
+			QobuzLib.getInstance(getActivity().getApplicationContext()).getLocalFiles(this, true, true);
+		}
 	}
 
 	@Override

@@ -343,8 +343,14 @@ public class SearchFragment extends AbstractRequestBasedListFragment<SearchRespo
         // The title shows mQuery as it was read from the arguments in onCreate.
         getActivity().setTitle(getActivity().getApplicationContext().getString(R.string.search_title_query, mQuery));
         // A placeholder adapter is shown until the first response arrives. onRequestCompleted
-        // replaces it, and refresh puts it back.
-        getListView().setAdapter(new SearchAdapter.FakeAdapter());
+        // replaces it, and refresh puts it back. A view made again (back from a result) shows the
+        // results already loaded, with no request running.
+        if (getListAdapter() instanceof SearchAdapter && !(getListAdapter() instanceof SearchAdapter.FakeAdapter)) {
+            ((ListSlidingTabStrip) view.findViewById(R.id.listTabIndicator)).setListView(getListView());
+            setProgress(false);
+        } else {
+            getListView().setAdapter(new SearchAdapter.FakeAdapter());
+        }
         configureEmptyView(R.drawable.icon_empty_search,
                 R.string.empty_title_search,
                 mQuery,

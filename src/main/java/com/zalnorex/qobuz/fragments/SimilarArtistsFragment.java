@@ -59,6 +59,8 @@ public class SimilarArtistsFragment extends AbstractRequestBasedListFragment<Get
 
 	@Override
 	public void onViewCreated( View view, Bundle savedInstanceState ) {
+		// Each view gets a new, empty adapter below, so the pages are requested from the first one.
+		mOffset = 0;
 		super.onViewCreated( view, savedInstanceState );
 		// register listener on scroll to load more artists (InfiniteScroll)
 		this.setScrollBottomReachedListener( new ScrollBottomReachedListener() {

@@ -535,11 +535,11 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 			Album album = Album.get(getApplicationContext(), albumId);
 			prepareAlbum(album, playIndex , shuffle, true, doRequest);
 		}
-		else if (ACTION_PLAY_ARTIST.equals(action)) {
+		else if (ACTION_PLAY_ARTIST.equals(action) || ACTION_ADD_ARTIST.equals(action)) {
 			acquireLocks();
 			final long artistId = intent.getLongExtra(EXTRA_ARTIST_ID, 0);
 			Artist artist = Artist.get(getApplicationContext(), artistId);
-			prepareArtist(artist, playIndex, shuffle, true, doRequest);
+			prepareArtist(artist, playIndex, shuffle, ACTION_ADD_ARTIST.equals(action), doRequest);
 		}
 		else if (ACTION_NEXT.equals(action)) {
 			QobuzPreferences.getInstance(getApplicationContext()).setCurrentTrackProgress(null);

@@ -466,8 +466,9 @@ public class PlayingList implements Constant {
         // isEnqueue false lets addtoPlayingListDatabase randomize the new rows when shuffle is on.
         addtoPlayList(tracks, false);
         getCurrentTrackCache = null;
-        // startPosition is a cursor index. Index 0, negatives and indexes past the end all keep
-        // read position 1, the value set by clear.
+        // startPosition is a cursor index. Indexes past the end keep read position 1, the value
+        // set by clear; index 0 and negatives start at the first read position: 1, or
+        // Long.MIN_VALUE, from which addtoPlayList renumbers a shuffled list.
         if (startPosition > 0
                 && mPlayingListCursor.getCount() > startPosition) {
             mPlayingListCursor.moveToPosition(startPosition);
@@ -479,7 +480,7 @@ public class PlayingList implements Constant {
         }
         if (startPosition <= 0) {
             if (mShuffle) {
-                currentPlayingPosition = 1L;
+                currentPlayingPosition = Long.MIN_VALUE;
             } else {
                 currentPlayingPosition = 1L;
             }

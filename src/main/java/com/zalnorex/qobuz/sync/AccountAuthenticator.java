@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.zalnorex.qobuz.LoginActivity;
 import com.zalnorex.qobuz.utils.C4MLog;
+import com.zalnorex.qobuz.utils.QobuzPreferences;
 import com.zalnorex.qobuz.web.requests.LoginRequest;
 import com.zalnorex.qobuz2.R;
 
@@ -56,7 +57,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
 	/**
 	 * The stored token if the account has one; else a new one from a login with the stored
-	 * password; else the login screen.
+	 * password; else the token of the session that the app holds for this user (a Facebook
+	 * account has no password), as just after its login; else the login screen.
 	 */
 	@Override
 	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
@@ -75,6 +77,13 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
 				} else {
 					C4MLog.e("ACCOUNT", "Login with the stored password failed: " + request.getException());
 				}
+			}
+		}
+
+		if (TextUtils.isEmpty(authToken)) {
+			QobuzPreferences prefs = QobuzPreferences.getInstance(mContext);
+			if (Long.toString(prefs.getCurrentUserId()).equals(accountManager.getUserData(account, "userId"))) {
+				authToken = prefs.getAuthToken();
 			}
 		}
 

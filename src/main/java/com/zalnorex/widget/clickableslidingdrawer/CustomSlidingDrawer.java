@@ -152,8 +152,8 @@ public class CustomSlidingDrawer extends FrameLayout {
 		// handle 60, offsets 0: (740 - 60) >> 1 = 340.
 		mTriggerY = (mHandleTop - mBottomOffset - (mClosingHandleBottom + mTopOffset)) >> 1;
 
-		// Runs once, on the first measure after a layout gave a height, then snaps the drawer
-		// closed.
+		// Runs once, on the first measure after a layout gave a height, then snaps the drawer to
+		// its rest position: open when open() came before the first layout, else closed.
 		if (!mMeasured && getHeight() > 0) {
 			// A handle inside the content takes the closing handle height as default offset;
 			// otherwise the content's bottom margin reserves the handle height plus the top
@@ -175,7 +175,11 @@ public class CustomSlidingDrawer extends FrameLayout {
 				}
 			}
 			mMeasured = true;
-			close();
+			if (mOpened) {
+				setTranslationY(mContentView, mTopOffset);
+			} else {
+				close();
+			}
 		}
 	}
 

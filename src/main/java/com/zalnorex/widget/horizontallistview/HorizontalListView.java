@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -104,7 +105,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				if (scrollContent(dx)) {
 					mScroller.forceFinished(true);
 				} else {
-					post(this);
+					ViewCompat.postOnAnimation(HorizontalListView.this, this);
 				}
 			}
 		}
@@ -584,7 +585,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					if (Math.abs(velocity) > mMinimumVelocity) {
 						mLastFlingX = 0;
 						mScroller.fling(0, 0, velocity, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
-						post(mFlingRunnable);
+						ViewCompat.postOnAnimation(this, mFlingRunnable);
 					}
 				} else if (!mLongPressed && mTouchPosition != INVALID_POSITION) {
 					final int index = mTouchPosition - mFirstPosition;

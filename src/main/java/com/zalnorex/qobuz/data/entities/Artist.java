@@ -212,7 +212,7 @@ public class Artist extends DatabaseEntity implements HasContextMenu {
 
             while (c.moveToNext()) {
                 Track track = Track.get(c);
-                trackIds.add(new PlayingListTrack(track.getId(), PlayingListContext.ARTIST));
+                trackIds.add(new PlayingListTrack(track.getId(), PlayingListContext.ARTIST, getId()));
             }
             c.close();
         }

@@ -12,12 +12,13 @@ import com.zalnorex.qobuz.data.provider.DatabaseOperationsHelper;
 import com.zalnorex.qobuz.data.provider.QobuzContent;
 import com.zalnorex.qobuz.web.entities.Album;
 import com.zalnorex.qobuz.web.entities.Artist;
+import com.zalnorex.qobuz.web.entities.Track;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Artist detail response. It stores the artist row and the artist's albums in one batch.
+ * Artist detail response. It stores the artist row and the artist's albums and tracks in one batch.
  */
 public class GetArtistResponse extends Artist {
 	@Override
@@ -63,6 +64,14 @@ public class GetArtistResponse extends Artist {
 
 			DatabaseOperationsHelper.putArtistAlbumsInDatabase(context,
 					trackHash, id, operations);
+		}
+
+		if ((tracks != null) && (tracks.items != null)) {
+			HashMap<Long, Track> trackHash = new HashMap<Long, Track>(tracks.items.length);
+			for (Track track : tracks.items) {
+				trackHash.put(track.id, track);
+			}
+			DatabaseOperationsHelper.putArtistTracksInDatabase(context, trackHash, id, operations);
 		}
 
 		contentProviderClient.applyBatch(operations);
