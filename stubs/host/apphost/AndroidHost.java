@@ -4,41 +4,63 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.SearchManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.simonvt.menudrawer.MenuDrawer;
@@ -49,11 +71,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +98,19 @@ import stubserver.StubServer;
  */
 public class AndroidHost {
 
+	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Activity> mResultTo = new HashMap<Activity, Activity>();
 	private final Map<Activity, Intent> mResultIntent = new HashMap<Activity, Intent>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+	/** Per service: whether clients are bound to it (absent: none came yet). */
+	private final Map<String, Boolean> mHasClients = new HashMap<String, Boolean>();
+	/** The services whose onUnbind asked for onRebind. */
+	private final Set<String> mRebind = new HashSet<String>();
+	/** The scheduled alarms by the device time (elapsedRealtime) they are due at. */
+	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> mAlarmsDue = new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 	private int mStartId;
 	private int mToastCount;
 	private Menu mShownMenu;
@@ -89,6 +124,7 @@ public class AndroidHost {
 		StubServer.ensureStarted();
 		AndroidHost host = new AndroidHost();
 		host.createServices();
+		host.registerReceivers();
 		host.start();
 		return host;
 	}
@@ -128,6 +164,30 @@ public class AndroidHost {
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The system's part in explicit broadcasts, such as an alarm's, which Robolectric hands only to
+	 * receivers registered at run time: each receiver of the manifest that the app has not
+	 * registered itself gets an instance that hears broadcasts sent to it by name.
+	 */
+	private void registerReceivers() {
+		Set<String> registered = new HashSet<String>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(mApp).getRegisteredReceivers()) {
+			registered.add(wrapper.broadcastReceiver.getClass().getName());
+		}
+		try {
+			ActivityInfo[] receivers = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+					PackageManager.GET_RECEIVERS).receivers;
+			for (ActivityInfo info : receivers == null ? new ActivityInfo[0] : receivers) {
+				if (!registered.contains(info.name)) {
+					mApp.registerReceiver((BroadcastReceiver) Class.forName(info.name).newInstance(), new IntentFilter(),
+							Context.RECEIVER_EXPORTED);
+				}
+			}
+		} catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -186,7 +246,8 @@ public class AndroidHost {
 				break;
 			}
 		}
-		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| launchMode(activityClass) == ActivityInfo.LAUNCH_SINGLE_TOP;
 		if (existing >= 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			while (mStack.size() - 1 > existing) {
 				mStack.remove(mStack.size() - 1).pause().stop().destroy();
@@ -229,6 +290,14 @@ public class AndroidHost {
 			return Activity.class.isAssignableFrom(c) ? (Class<? extends Activity>) c : null;
 		} catch (ClassNotFoundException e) {
 			return null;
+		}
+	}
+
+	private int launchMode(Class<? extends Activity> activityClass) {
+		try {
+			return mApp.getPackageManager().getActivityInfo(new ComponentName(mApp, activityClass), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ActivityInfo.LAUNCH_MULTIPLE;
 		}
 	}
 
@@ -293,6 +362,24 @@ public class AndroidHost {
 	}
 
 	/**
+	 * Runs what is due on the main thread. A task that posts itself again each frame (a smooth
+	 * scroll that can't reach its place) would keep Robolectric's idle() from ever returning, as
+	 * each frame moves its clock: it gets a bounded share, and the next slice goes on.
+	 */
+	private static void runMainThread() {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+	}
+
+	/** Moves the device's clock on and runs what falls due meanwhile. */
+	private static void passTime(long ms) {
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(ms));
+		runMainThread();
+	}
+
+	/**
 	 * One slice of time: the main thread runs what is due, the system part answers the app's
 	 * requests, the background threads get real time.
 	 *
@@ -301,23 +388,66 @@ public class AndroidHost {
 	private boolean tick(long ms) {
 		boolean busy = false;
 		for (int round = 0; round < 20; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runMainThread();
 			if (!serveSystem()) {
 				break;
 			}
 			busy = true;
 		}
+		drawFrame();
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		passTime(ms);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		if (System.getProperty("host.debug") != null) {
 			System.out.println("tick busy=" + busy + " pool=" + pool.getActiveCount() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
 		}
-		return busy || pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+		return busy || workingTasks(pool) > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/**
+	 * The pool's running tasks, less those waiting in their thread's own message loop (a task may
+	 * prepare a looper and loop, to show toasts): they wait for messages, they don't work.
+	 */
+	private static int workingTasks(ThreadPoolExecutor pool) {
+		int working = pool.getActiveCount();
+		if (working > 0) {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				if (thread.getKey().getName().startsWith("AsyncTask #")) {
+					for (StackTraceElement frame : thread.getValue()) {
+						if (frame.getClassName().equals("android.os.MessageQueue") && frame.getMethodName().endsWith("next")) {
+							working--;
+							break;
+						}
+					}
+				}
+			}
+		}
+		return working;
+	}
+
+	/**
+	 * The display's part: a device draws the windows every frame, and drawing moves what glides by
+	 * frames (View.computeScroll: a pager's or a scroller's scroll). Robolectric draws none.
+	 */
+	private void drawFrame() {
+		for (View window : windows()) {
+			computeScroll(window);
+		}
+	}
+
+	private static void computeScroll(View view) {
+		if (view.getVisibility() == View.VISIBLE) {
+			view.computeScroll();
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					computeScroll(((ViewGroup) view).getChildAt(i));
+				}
+			}
+		}
 	}
 
 	/** @return whether anything was done */
@@ -329,39 +459,153 @@ public class AndroidHost {
 			ServiceController<? extends Service> controller = service(started.getComponent().getClassName());
 			controller.withIntent(started).startCommand(0, ++mStartId);
 		}
-		int before = mStack.size();
-		closeFinishedActivities();
-		done |= before != mStack.size();
 		while (true) {
 			Activity top = currentActivity();
 			Intent intent;
 			Activity requester = null;
-			if (top != null) {
-				ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-				if (forResult == null) {
-					break;
-				}
-				intent = forResult.intent;
-				requester = forResult.requestCode >= 0 ? top : null;
-			} else {
-				intent = shadowOf(mApp).getNextStartedActivity();
-				if (intent == null) {
-					break;
-				}
+			// Robolectric logs each start in two lists (started, started for a result); both are
+			// taken together, else the other one serves the same start again later.
+			ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
+					Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
+			shadowOf(mApp).getNextStartedActivity();
+			if (forResult == null) {
+				break;
 			}
+			intent = forResult.intent;
+			requester = forResult.requestCode >= 0 ? top : null;
 			done = true;
 			startActivity(intent, requester);
 		}
+		// Closed after the starts: what a finishing activity started comes on top of it, and the
+		// activity below is not shown again in between.
+		int before = mStack.size();
+		closeFinishedActivities();
+		done |= before != mStack.size();
+		done |= serveBindings();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
-					? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
-			if (alarm.getTriggerAtMs() <= now) {
+		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		mAlarmsDue.keySet().retainAll(scheduled);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+			long now = SystemClock.elapsedRealtime();
+			Long due = mAlarmsDue.get(alarm);
+			if (due == null) {
+				// The app's wall clock runs in real time, device time only as the host lets it
+				// pass: a wall-clock alarm is due once its delay has passed in device time.
+				due = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+						? now + alarm.getTriggerAtMs() - System.currentTimeMillis() : alarm.getTriggerAtMs();
+				mAlarmsDue.put(alarm, due);
+			}
+			if (due <= now) {
+				mAlarmsDue.remove(alarm);
 				alarms.fireAlarm(alarm);
 				done = true;
 			}
 		}
+		done |= serveDownloads();
 		return done;
+	}
+
+	/**
+	 * The system's part in binding, which Robolectric leaves out (it answers bindService without
+	 * telling the service): a service hears onUnbind when its last client is gone and onRebind (or
+	 * onBind) when one comes back. The first client gets the binder createServices had from onBind.
+	 *
+	 * @return whether anything was done
+	 */
+	private boolean serveBindings() {
+		Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+				Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		Set<String> clients = new HashSet<String>();
+		for (ServiceConnection connection : shadowOf(mApp).getBoundServiceConnections()) {
+			Object data = connected.get(connection);
+			ComponentName component = data == null ? null
+					: (ComponentName) ReflectionHelpers.getField(data, "componentNameForBindService");
+			if (component != null) {
+				clients.add(component.getClassName());
+			}
+		}
+		boolean done = false;
+		for (String name : new ArrayList<String>(mServices.keySet())) {
+			Boolean had = mHasClients.get(name);
+			boolean has = clients.contains(name);
+			Intent intent = new Intent().setComponent(new ComponentName(mApp, name));
+			if (had != null && had && !has) {
+				if (service(name).get().onUnbind(intent)) {
+					mRebind.add(name);
+				} else {
+					mRebind.remove(name);
+				}
+				done = true;
+			} else if (had != null && !had && has) {
+				if (mRebind.contains(name)) {
+					service(name).get().onRebind(intent);
+				} else {
+					service(name).get().onBind(intent);
+				}
+				done = true;
+			}
+			if (had != null || has) {
+				mHasClients.put(name, has);
+			}
+		}
+		return done;
+	}
+
+	/**
+	 * The download manager's part (Robolectric's only keeps the requests): each new download is
+	 * fetched from its URL to its destination, marked successful (or failed), and announced with
+	 * ACTION_DOWNLOAD_COMPLETE.
+	 *
+	 * @return whether a download was done
+	 */
+	private boolean serveDownloads() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
+		boolean done = false;
+		int left = manager.getRequestCount();
+		// Robolectric numbers the downloads from 0 on.
+		for (long id = 0; left > 0; id++) {
+			DownloadManager.Request request = manager.getRequest(id);
+			if (request == null) {
+				continue;
+			}
+			left--;
+			ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+			if (download.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+					|| download.getStatus() == DownloadManager.STATUS_FAILED) {
+				continue;
+			}
+			long size = fetch(download.getUri(), new File(download.getDestination().getPath()));
+			download.setStatus(size >= 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+			download.setTotalSize(size);
+			download.setBytesSoFar(size);
+			mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(mApp.getPackageName()));
+			done = true;
+		}
+		return done;
+	}
+
+	/** @return the bytes written, or -1 when the file could not be had */
+	private static long fetch(Uri uri, File destination) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return -1;
+			}
+			destination.getParentFile().mkdirs();
+			InputStream in = connection.getInputStream();
+			FileOutputStream out = new FileOutputStream(destination);
+			long size = 0;
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; size += n) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			in.close();
+			return size;
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 
 	// ////////////////////////////// the user //////////////////////////////
@@ -414,8 +658,11 @@ public class AndroidHost {
 				int position = list.getPositionForView(v);
 				if (v.isClickable() && v != view.getRootView()) {
 					v.performClick();
-				} else {
+				} else if (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position)) {
 					list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				} else {
+					// A list ignores taps on the rows its adapter disables.
+					mEvents.add("\"" + describe(view) + "\" is disabled");
 				}
 				return;
 			}
@@ -444,6 +691,23 @@ public class AndroidHost {
 				settle();
 				return;
 			}
+			if (v.getParent() instanceof AdapterView) {
+				// Any other list (such as a sideways one) reads the finger itself: it is held
+				// down on the item (on the part of it that shows) for the long-press time, then
+				// lifted.
+				View root = v.getRootView();
+				Rect shown = new Rect();
+				v.getGlobalVisibleRect(shown);
+				float x = shown.exactCenterX();
+				float y = shown.exactCenterY();
+				long down = SystemClock.uptimeMillis();
+				long up = down + ViewConfiguration.getLongPressTimeout() + 50;
+				root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+				passTime(up - down);
+				root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+				settle();
+				return;
+			}
 			if (v.isLongClickable()) {
 				v.performLongClick();
 				settle();
@@ -453,9 +717,41 @@ public class AndroidHost {
 		throw new IllegalArgumentException("\"" + target + "\" can't be pressed long");
 	}
 
-	/** Types into the field with this id (#name) or hint. */
-	public void type(String target, String text) {
+	/**
+	 * Drags a finger from the view showing this text (or #id) down, up, left or right, over a
+	 * third of the screen.
+	 */
+	public void swipe(String direction, String target) {
 		View view = find(target);
+		if (view == null) {
+			throw new IllegalArgumentException("nothing on screen shows \"" + target + "\"");
+		}
+		float dx = direction.equals("right") ? 1 : direction.equals("left") ? -1 : 0;
+		float dy = direction.equals("down") ? 1 : direction.equals("up") ? -1 : 0;
+		if (dx == 0 && dy == 0) {
+			throw new IllegalArgumentException("no direction \"" + direction + "\"");
+		}
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		dx *= root.getWidth() / 3f;
+		dy *= root.getHeight() / 3f;
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					x + dx * i / 10, y + dy * i / 10, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		settle();
+	}
+
+	/** Types into the field with this id (#name) or hint; an empty target is the field that has the focus. */
+	public void type(String target, String text) {
+		List<View> windows = windows();
+		View view = target.isEmpty() ? windows.get(windows.size() - 1).findFocus() : find(target);
 		if (!(view instanceof EditText)) {
 			throw new IllegalArgumentException("no field \"" + target + "\"");
 		}
@@ -467,10 +763,14 @@ public class AndroidHost {
 	public void back() {
 		mShownMenu = null;
 		Dialog dialog = topDialog();
-		if (dialog != null) {
+		if (searchable(HostSearchManager.searching()) != null) {
+			HostSearchManager.close();
+		} else if (dialog != null) {
 			dialog.onBackPressed();
 		} else if (currentActivity() != null) {
-			currentActivity().onBackPressed();
+			// The back key: the window gives it to an open action mode first, then the activity.
+			currentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			currentActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		settle();
 	}
@@ -498,6 +798,62 @@ public class AndroidHost {
 		settle();
 	}
 
+	/**
+	 * Types a query into the system search dialog that the app opened (Activity.onSearchRequested)
+	 * and submits it, as Android's dialog does: it shows the suggestions that the searchable's
+	 * suggest provider gives for the text, then sends ACTION_SEARCH with the query to the activity.
+	 *
+	 * @return the suggestions shown for the text
+	 */
+	public List<String> search(String query) {
+		ComponentName activity = HostSearchManager.searching();
+		XmlResourceParser searchable = searchable(activity);
+		if (searchable == null) {
+			throw new IllegalStateException("no search dialog is open");
+		}
+		List<String> suggestions = new ArrayList<String>();
+		String authority = searchable.getAttributeValue(ANDROID_NS, "searchSuggestAuthority");
+		if (authority != null) {
+			Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)
+					.appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(query)
+					.appendQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT, "50").build();
+			Cursor cursor = mApp.getContentResolver().query(uri, null, null, null, null);
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					suggestions.add(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+				}
+				cursor.close();
+			}
+			mEvents.add("the search dialog suggests: " + String.join(" | ", suggestions));
+		}
+		HostSearchManager.close();
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setComponent(activity)
+				.putExtra(SearchManager.QUERY, query).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent, null);
+		settle();
+		return suggestions;
+	}
+
+	/** The searchable (res/xml) that this activity declares, at its element; null if none. */
+	private XmlResourceParser searchable(ComponentName activity) {
+		if (activity == null) {
+			return null;
+		}
+		try {
+			Bundle metaData = mApp.getPackageManager().getActivityInfo(activity, PackageManager.GET_META_DATA).metaData;
+			int id = metaData == null ? 0 : metaData.getInt("android.app.searchable");
+			if (id == 0) {
+				return null;
+			}
+			XmlResourceParser parser = mApp.getResources().getXml(id);
+			while (parser.next() != XmlPullParser.START_TAG) {
+			}
+			return parser;
+		} catch (PackageManager.NameNotFoundException | XmlPullParserException | IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private MenuItem menuItem(String title) {
 		if (mShownMenu != null) {
 			for (int i = 0; i < mShownMenu.size(); i++) {
@@ -510,7 +866,10 @@ public class AndroidHost {
 		return null;
 	}
 
-	/** The shown view with this text (exact first, then contained) or with this id (#name). */
+	/**
+	 * The shown view with this text (exact first, then contained; lists and scroll views are
+	 * scrolled to it as the user does) or with this id (#name).
+	 */
 	public View find(String target) {
 		List<View> windows = windows();
 		if (target.startsWith("#")) {
@@ -519,8 +878,8 @@ public class AndroidHost {
 				id = mApp.getResources().getIdentifier(target.substring(1), "id", "android");
 			}
 			for (int i = windows.size() - 1; i >= 0; i--) {
-				View view = windows.get(i).findViewById(id);
-				if (view != null && seen(view)) {
+				View view = findSeenId(windows.get(i), id);
+				if (view != null) {
 					return view;
 				}
 			}
@@ -531,6 +890,78 @@ public class AndroidHost {
 				View view = findText(windows.get(i), target.toLowerCase(), exact == 1);
 				if (view != null) {
 					return view;
+				}
+			}
+			for (int i = windows.size() - 1; i >= 0; i--) {
+				View view = scrollTo(windows.get(i), target.toLowerCase(), exact == 1);
+				if (view != null) {
+					return view;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Scrolls what the user sees scroll under this view (lists, horizontal lists, scroll views,
+	 * and those inside them) until it shows this text, as the user does; else puts each back.
+	 */
+	private View scrollTo(View root, String text, boolean exact) {
+		List<ViewGroup> scrollables = new ArrayList<ViewGroup>();
+		collectScrollables(root, root, scrollables);
+		for (ViewGroup scrollable : scrollables) {
+			AdapterView<?> list = scrollable instanceof AdapterView ? (AdapterView<?>) scrollable : null;
+			int start = list != null ? list.getFirstVisiblePosition() : scrollable.getScrollY();
+			int end = list != null ? list.getCount() : scrollable.getChildAt(0).getHeight();
+			for (int at = 0; at < end; at += Math.max(1, list != null ? list.getChildCount() - 1 : scrollable.getHeight() / 2)) {
+				if (list != null) {
+					list.setSelection(at);
+				} else {
+					scrollable.scrollTo(0, at);
+				}
+				runMainThread();
+				View view = findText(scrollable, text, exact);
+				if (view == null) {
+					view = scrollTo(scrollable, text, exact);
+				}
+				if (view != null) {
+					return view;
+				}
+			}
+			if (list != null) {
+				list.setSelection(start);
+			} else {
+				scrollable.scrollTo(0, start);
+			}
+			runMainThread();
+		}
+		return null;
+	}
+
+	/** The outermost scrolling views under root (not root itself) that the user sees. */
+	private static void collectScrollables(View view, View root, List<ViewGroup> scrollables) {
+		if (view != root && ((view instanceof AdapterView && !(view instanceof AbsSpinner))
+				|| (view instanceof ScrollView && ((ScrollView) view).getChildCount() > 0))) {
+			if (seen(view)) {
+				scrollables.add((ViewGroup) view);
+			}
+		} else if (view instanceof ViewGroup && view.isShown()) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectScrollables(((ViewGroup) view).getChildAt(i), root, scrollables);
+			}
+		}
+	}
+
+	/** The view with this id that the user sees (findViewById gives the first, maybe a hidden one). */
+	private static View findSeenId(View view, int id) {
+		if (view.getId() == id && seen(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup && view.isShown()) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findSeenId(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
@@ -629,6 +1060,11 @@ public class AndroidHost {
 			}
 			out.append("  menu: ").append(String.join(" | ", items)).append('\n');
 		}
+		XmlResourceParser searchable = searchable(HostSearchManager.searching());
+		if (searchable != null) {
+			int hint = searchable.getAttributeResourceValue(ANDROID_NS, "hint", 0);
+			out.append("  search dialog: ").append(hint == 0 ? "" : mApp.getString(hint)).append('\n');
+		}
 		List<Toast> toasts = shadowOf(mApp).getShownToasts();
 		for (int i = mToastCount; i < toasts.size(); i++) {
 			List<String> texts = new ArrayList<String>();
@@ -636,7 +1072,8 @@ public class AndroidHost {
 			if (toast.getView() != null) {
 				collectTexts(toast.getView(), texts, false);
 			} else {
-				texts.add(ShadowToast.getTextOfLatestToast());
+				// Each text toast's own text (Robolectric keeps it in its shadow only).
+				texts.add(ReflectionHelpers.<String>getField(shadowOf(toast), "text"));
 			}
 			out.append("  toast: ").append(String.join(" | ", texts)).append('\n');
 		}

@@ -16,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
  * plays a steps file (system property "steps"), one user action a line:
  * <pre>
  *   tap TEXT | tap #id          longpress TEXT | longpress #id
- *   type #id TEXT | type "hint" TEXT
+ *   type #id TEXT | type "hint" TEXT | type "" TEXT (the focused field)
  *   back      menu      drawer      restart
  *   intent ACTION [URI] [key=value ...]
+ *   search TEXT (into the search dialog the app opened)
+ *   swipe down|up|left|right TEXT|#id (a finger dragged across that view)
  *   wait MS   screenshot NAME   # a comment
  * </pre>
  * After each step it prints the current activity and what it shows. Not a test: surefire runs it
@@ -83,6 +85,11 @@ public class AppHost {
 			host.menu();
 		} else if (verb.equals("drawer")) {
 			host.drawer();
+		} else if (verb.equals("swipe")) {
+			String[] words = rest.split("\\s+", 2);
+			host.swipe(words[0], words[1]);
+		} else if (verb.equals("search")) {
+			host.search(rest);
 		} else if (verb.equals("restart")) {
 			host.restart();
 		} else if (verb.equals("wait")) {

@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Host part of the account manager that Robolectric leaves out: getAuthTokenByFeatures goes to
  * the authenticator that the app's manifest declares (the service with the action
  * android.accounts.AccountAuthenticator), as Android's account manager service does. With no
- * account the authenticator's addAccount runs, else its getAuthToken; an intent it answers with is
+ * account the authenticator's addAccount runs, then (as Android's AccountManager does) its
+ * getAuthToken for the account added; else its getAuthToken at once. An intent it answers with is
  * started from the calling activity, and the result it finally reports is handed to the callback.
  * Accounts, passwords and tokens stay in Robolectric's own store.
  */
@@ -46,24 +47,24 @@ public class HostAccountManager extends ShadowAccountManager {
 	protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
 			String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
 			AccountManagerCallback<Bundle> callback, Handler handler) {
-		final Future future = new Future(callback, handler, activity, authTokenType);
-		final IAccountAuthenticator authenticator = bindAuthenticator();
+		final Bundle tokenOptions = getAuthTokenOptions == null ? new Bundle() : getAuthTokenOptions;
+		final Future future = new Future(callback, handler, activity, authTokenType, bindAuthenticator(), tokenOptions);
 		final Account[] accounts = getAccountsByType(accountType);
 		final String type = accountType;
 		final String tokenType = authTokenType;
 		final String[] required = features;
 		final Bundle addOptions = addAccountOptions == null ? new Bundle() : addAccountOptions;
-		final Bundle tokenOptions = getAuthTokenOptions == null ? new Bundle() : getAuthTokenOptions;
+		if (accounts.length > 0) {
+			future.getToken(accounts[0]);
+			return future;
+		}
+		future.mAdding = true;
 		// Android calls authenticators off the caller's thread.
 		new Thread("account-manager") {
 			@Override
 			public void run() {
 				try {
-					if (accounts.length == 0) {
-						authenticator.addAccount(future.mResponse, type, tokenType, required, addOptions);
-					} else {
-						authenticator.getAuthToken(future.mResponse, accounts[0], tokenType, tokenOptions);
-					}
+					future.mAuthenticator.addAccount(future.mResponse, type, tokenType, required, addOptions);
 				} catch (RemoteException e) {
 					future.fail(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
 				}
@@ -99,6 +100,10 @@ public class HostAccountManager extends ShadowAccountManager {
 		private final Handler mHandler;
 		private final Activity mActivity;
 		private final String mAuthTokenType;
+		private final IAccountAuthenticator mAuthenticator;
+		private final Bundle mTokenOptions;
+		/** The authenticator is adding the account; its token is asked for next. */
+		private volatile boolean mAdding;
 		private Bundle mResult;
 		private Exception mError;
 		private boolean mDone;
@@ -116,6 +121,15 @@ public class HostAccountManager extends ShadowAccountManager {
 							mActivity.startActivity(intent);
 						}
 					});
+				} else if (mAdding && result != null) {
+					mAdding = false;
+					String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+					String type = result.getString(AccountManager.KEY_ACCOUNT_TYPE);
+					if (name == null || name.isEmpty() || type == null || type.isEmpty()) {
+						fail(AccountManager.ERROR_CODE_INVALID_RESPONSE, "account not in result");
+					} else {
+						getToken(new Account(name, type));
+					}
 				} else {
 					keepToken(result);
 					finish(result, null);
@@ -132,11 +146,37 @@ public class HostAccountManager extends ShadowAccountManager {
 			}
 		};
 
-		Future(AccountManagerCallback<Bundle> callback, Handler handler, Activity activity, String authTokenType) {
+		Future(AccountManagerCallback<Bundle> callback, Handler handler, Activity activity, String authTokenType,
+				IAccountAuthenticator authenticator, Bundle tokenOptions) {
 			mCallback = callback;
 			mAuthTokenType = authTokenType;
+			mAuthenticator = authenticator;
+			mTokenOptions = tokenOptions;
 			mHandler = handler == null ? new Handler(Looper.getMainLooper()) : handler;
 			mActivity = activity;
+		}
+
+		/** The account's token: the one kept for it, else the authenticator's answer (off the caller's thread). */
+		void getToken(final Account account) {
+			String kept = peekAuthToken(account, mAuthTokenType);
+			if (kept != null) {
+				Bundle result = new Bundle();
+				result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+				result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+				result.putString(AccountManager.KEY_AUTHTOKEN, kept);
+				finish(result, null);
+				return;
+			}
+			new Thread("account-manager") {
+				@Override
+				public void run() {
+					try {
+						mAuthenticator.getAuthToken(mResponse, account, mAuthTokenType, mTokenOptions);
+					} catch (RemoteException e) {
+						fail(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+					}
+				}
+			}.start();
 		}
 
 		void fail(int errorCode, String message) {

@@ -2,6 +2,7 @@ package apphost;
 
 import android.os.Environment;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -14,21 +15,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Implements(Environment.class)
 public class HostEnvironment extends ShadowEnvironment {
 
-	private static boolean sStateSet;
+	/** The application (one per test) whose test set the state: Robolectric runs no resetter of a shadow of ours. */
+	private static Object sStateSetFor;
 
 	@Implementation
 	protected static String getExternalStorageState() {
-		return sStateSet ? ShadowEnvironment.getExternalStorageState() : Environment.MEDIA_MOUNTED;
+		return sStateSetFor == RuntimeEnvironment.getApplication() ? ShadowEnvironment.getExternalStorageState() : Environment.MEDIA_MOUNTED;
 	}
 
 	@Resetter
 	public static void reset() {
-		sStateSet = false;
+		sStateSetFor = null;
 		ShadowEnvironment.reset();
 	}
 
 	public static void setExternalStorageState(String state) {
-		sStateSet = true;
+		sStateSetFor = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(state);
 	}
 }

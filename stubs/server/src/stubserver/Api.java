@@ -78,6 +78,9 @@ final class Api {
 	private final Map<Long, JsonObject> mRubrics = new LinkedHashMap<>();
 	private final Map<String, JsonObject> mArticles = new LinkedHashMap<>();
 	private final List<JsonObject> mComments = new ArrayList<>();
+	/** The data's messages to users, and the one now sent with every answer (none: null). */
+	private final Map<String, JsonObject> mMessages = new LinkedHashMap<>();
+	private JsonObject mMessage;
 	private JsonArray mStreamingStart, mStreamingEnd, mCrashReports;
 	private long mNextPlaylistId, mNextEntryId, mNextCommentId;
 
@@ -100,6 +103,8 @@ final class Api {
 		mRubrics.clear();
 		mArticles.clear();
 		mComments.clear();
+		mMessages.clear();
+		mMessage = null;
 		mStreamingStart = new JsonArray();
 		mStreamingEnd = new JsonArray();
 		mCrashReports = new JsonArray();
@@ -111,6 +116,7 @@ final class Api {
 		for (JsonElement e : data.getAsJsonArray("rubrics")) mRubrics.put(id(e), e.getAsJsonObject());
 		for (JsonElement e : data.getAsJsonArray("articles")) mArticles.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
 		for (JsonElement e : data.getAsJsonArray("comments")) mComments.add(e.getAsJsonObject());
+		for (JsonElement e : data.getAsJsonArray("messages")) mMessages.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
 		Map<Long, Integer> positions = new HashMap<>();
 		for (JsonElement e : data.getAsJsonArray("playlists")) {
 			JsonObject pl = e.getAsJsonObject();
@@ -145,6 +151,18 @@ final class Api {
 		} catch (IOException e) {
 			throw new IllegalStateException("catalogue.json not found", e);
 		}
+	}
+
+	/** From now on every answer carries this message of the data (no id: none); POST /debug/message?id=. */
+	synchronized JsonObject sendMessage(String id) {
+		if (id != null && !mMessages.containsKey(id)) throw new ApiError(404, "Unknown message " + id);
+		mMessage = id == null ? null : mMessages.get(id);
+		return obj("message", id);
+	}
+
+	/** The message that answers carry now, or null. */
+	synchronized JsonObject message() {
+		return mMessage;
 	}
 
 	// ------------------------------------------------------------------ dispatch
@@ -386,7 +404,7 @@ final class Api {
 				else suggest(suggestions, str(a, "title"), prefix);
 			}
 			for (JsonObject t : mTracks.values()) {
-				if (matches(str(t, "title"), q)) tracks.add(t);
+				if (matches(str(t, "title"), q) || matches(str(mArtists.get(t.get("performer_id").getAsLong()), "name"), q)) tracks.add(t);
 			}
 			for (JsonObject a : articlesByDate(null)) {
 				if (matches(str(a, "title"), q)) articles.add(a);

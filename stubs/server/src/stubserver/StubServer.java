@@ -39,6 +39,8 @@ public class StubServer implements HttpHandler {
 
 	private final HttpServer mServer;
 	private final Api mApi;
+	/** Audio goes out at this many bytes a second, as over a real network (0: at once); see /debug/audioRate. */
+	private volatile int mAudioRate;
 
 	public StubServer(int port) throws IOException {
 		mApi = new Api("http://localhost:" + port);
@@ -130,6 +132,13 @@ public class StubServer implements HttpHandler {
 					code = e.status;
 					body = error(e.status, e.getMessage());
 				}
+				JsonObject message = mApi.message();
+				if (message != null && !path.startsWith("/debug/")) {
+					// The headers QobuzRequest.checkHeaders reads: a message to the user.
+					for (String field : new String[] {"Id", "Lifetime", "Content", "Type"}) {
+						ex.getResponseHeaders().set("X-Notification-" + field, message.get(field.toLowerCase()).getAsString());
+					}
+				}
 				status = send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
@@ -154,8 +163,14 @@ public class StubServer implements HttpHandler {
 				return mApi.reports();
 			case "/debug/expireTokens":
 				return Api.obj("expired", mApi.expireTokens());
+			case "/debug/message":
+				return mApi.sendMessage(params.get("id"));
+			case "/debug/audioRate":
+				mAudioRate = Integer.parseInt(params.get("bytesPerSecond"));
+				return Api.obj("status", "success");
 			case "/debug/reset":
 				mApi.reset();
+				mAudioRate = 0;
 				return Api.obj("status", "success");
 			default:
 				return mApi.call(path.substring(1), params, token);
@@ -182,7 +197,7 @@ public class StubServer implements HttpHandler {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher r = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
 		if (r == null || !r.matches() || (r.group(1).isEmpty() && r.group(2).isEmpty())) {
-			return send(ex, 200, "audio/wav", wav);
+			return sendPaced(ex, 200, wav);
 		}
 		int from, to;
 		if (r.group(1).isEmpty()) {
@@ -199,7 +214,35 @@ public class StubServer implements HttpHandler {
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
 		byte[] part = new byte[to - from + 1];
 		System.arraycopy(wav, from, part, 0, part.length);
-		return send(ex, 206, "audio/wav", part);
+		return sendPaced(ex, 206, part);
+	}
+
+	/**
+	 * Sends audio paced to mAudioRate while it is set (a tenth of a second's worth at a time), the
+	 * rest at once when it is cleared.
+	 */
+	private int sendPaced(HttpExchange ex, int status, byte[] body) throws IOException {
+		if (mAudioRate <= 0 || "HEAD".equals(ex.getRequestMethod())) {
+			return send(ex, status, "audio/wav", body);
+		}
+		ex.getResponseHeaders().set("Content-Type", "audio/wav");
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			int at = 0;
+			while (at < body.length) {
+				int rate = mAudioRate;
+				int chunk = rate > 0 ? Math.min(Math.max(1, rate / 10), body.length - at) : body.length - at;
+				out.write(body, at, chunk);
+				out.flush();
+				at += chunk;
+				if (rate > 0) {
+					Thread.sleep(100);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return status;
 	}
 
 	private int sendBooklet(HttpExchange ex, String path) throws IOException {

@@ -55,7 +55,7 @@ public class ActionsContentView extends ViewGroup {
 			if (mScroller.computeScrollOffset()) {
 				setContentOffset(mScroller.getCurrX());
 				if (!mScroller.isFinished()) {
-					post(this);
+					postOnAnimation(this);
 					return;
 				}
 			}
@@ -120,7 +120,7 @@ public class ActionsContentView extends ViewGroup {
 			mListener.onContentStateInAction(this, !showActions);
 		}
 		mScroller.startScroll(mContentOffset, 0, target - mContentOffset, 0, SLIDE_DURATION);
-		post(mSlideStep);
+		postOnAnimation(mSlideStep);
 	}
 
 	private void setContentOffset(int offset) {
