@@ -23,6 +23,10 @@ public final class Sessions {
 		host.type("#editText_password", password);
 		host.tap("Sign in");
 		host.waitMs(1500);
+		if (host.currentActivity() instanceof TutorialActivity) {
+			// The first run's tutorial: the user leaves it.
+			host.back();
+		}
 		assertEquals(MainActivity.class, host.currentActivity().getClass());
 		return host;
 	}

@@ -1,0 +1,189 @@
+package com.zalnorex.qobuz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+import com.zalnorex.qobuz.data.entities.Album;
+import com.zalnorex.qobuz.data.entities.Artist;
+import com.zalnorex.qobuz.data.entities.Track;
+import com.zalnorex.qobuz.data.provider.DatabaseOperationsHelper;
+import com.zalnorex.qobuz.data.provider.QobuzContent;
+import com.zalnorex.qobuz.fragments.AlbumDetailsFragment;
+import com.zalnorex.qobuz.fragments.ArtistDetailsFragment;
+import com.zalnorex.qobuz.player.PlayingList;
+import com.zalnorex.qobuz.utils.QobuzPreferences;
+import com.zalnorex.qobuz2.R;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apphost.AndroidHost;
+import stubserver.StubServer;
+
+/**
+ * My music: favourites (J11), purchases (J12), and adding or removing a favourite (J36).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMusicJobsTest {
+
+	@Before
+	public void resetServer() throws IOException {
+		StubServer.ensureStarted();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT
+				+ "/debug/reset").openConnection();
+		connection.setRequestMethod("POST");
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
+	}
+
+	// ////////////////////////////// J11 favourites //////////////////////////////
+
+	@Test
+	public void favouritesFillThreeTabsThatOpenOrPlay() {
+		AndroidHost host = Sessions.demo();
+		host.drawer();
+		host.tap("Favourites");
+		assertTrue(shown(host).containsAll(Arrays.asList("ARTISTS", "ALBUMS", "TRACKS", "Mira Castell", "The Velvet Foxes")));
+		Context context = host.currentActivity();
+		assertTrue(Artist.get(context, 102L).isFavorite());
+		assertTrue(Album.get(context, "mc0001").isFavorite());
+		assertTrue(Track.get(context, 200046L).isFavorite());
+		assertFalse(Album.get(context, "vf0005").isFavorite());
+
+		host.tap("Mira Castell");
+		assertEquals(102L, screen(host).getArguments().getLong(ArtistDetailsFragment.ARG_ARTIST_ID));
+		host.back();
+		host.tap("Albums");
+		host.tap("Blue Hour");
+		assertEquals("mc0001", screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
+		host.back();
+		host.tap("Tracks");
+		host.tap("Circuit Dreams");
+		assertEquals(200046L, PlayingList.getInstance(context).getCurrentTrack().mTrackId.longValue());
+	}
+
+	@Test
+	public void aFavouriteTheServerNoLongerHasLeavesTheListsAtTheNextSync() {
+		AndroidHost host = Sessions.demo();
+		host.tap("Circuit Dreams");
+		DatabaseOperationsHelper.flagAlbums(host.currentActivity(), Album.FLAG_FAVORITE,
+				QobuzContent.Album.Columns.ID.getName() + "=?", new Object[] { "pt0001" }, true);
+		host.drawer();
+		host.tap("Favourites");
+		host.tap("Albums");
+		List<String> shown = shown(host);
+		assertTrue(shown.toString(), shown.contains("Blue Hour") && !shown.contains("Circuit Dreams"));
+		assertFalse(Album.get(host.currentActivity(), "pt0001").isFavorite());
+	}
+
+	// ////////////////////////////// J12 purchases //////////////////////////////
+
+	@Test
+	public void purchasesFillThreeTabsForABuyer() {
+		AndroidHost host = Sessions.demo();
+		host.drawer();
+		host.tap("Purchases");
+		assertTrue(shown(host).containsAll(Arrays.asList("Aurora Chamber Orchestra", "Jonas Ekberg Trio")));
+		host.tap("Albums");
+		assertTrue(shown(host).containsAll(Arrays.asList("Live at the Lantern", "Symphony of Tides")));
+		assertTrue(Album.get(host.currentActivity(), "vf0005").isPurchased());
+		host.tap("Tracks");
+		assertTrue(shown(host).containsAll(Arrays.asList("Aurora", "Encore")));
+		host.tap("Albums");
+		host.tap("Symphony of Tides");
+		assertEquals("ac0001", screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
+	}
+
+	@Test
+	public void purchasesAreEmptyForANewUser() {
+		AndroidHost host = Sessions.signIn("newuser", "newuser1234");
+		host.drawer();
+		host.tap("Purchases");
+		assertTrue(shown(host).containsAll(Arrays.asList("No purchases", "Albums and tracks you buy show up here.")));
+		host.tap("Albums");
+		assertTrue(shown(host).contains("No purchases"));
+	}
+
+	// ////////////////////////////// J36 add or remove a favourite //////////////////////////////
+
+	@Test
+	public void anAlbumFavouriteAddedThenRemovedShowsAfterTheNextSync() {
+		AndroidHost host = Sessions.demo();
+		host.tap("Circuit Dreams");
+		host.tap("#button_add_to_favorite");
+		assertTrue(host.screen().contains("toast: Album added to your favourites"));
+		host.drawer();
+		host.tap("Favourites");
+		host.tap("Albums");
+		assertTrue(shown(host).contains("Circuit Dreams"));
+
+		host.tap("Circuit Dreams");
+		host.tap("#button_add_to_favorite");
+		assertTrue(host.screen().contains("toast: Album removed from your favourites"));
+		// Back on the favourites, which sync again.
+		host.back();
+		assertFalse(shown(host).toString(), shown(host).contains("Circuit Dreams"));
+		assertFalse(Album.get(host.currentActivity(), "pt0001").isFavorite());
+	}
+
+	@Test
+	public void anArtistAndATrackBecomeFavouritesFromTheirScreenAndMenu() {
+		AndroidHost host = Sessions.demo();
+		host.tap("Circuit Dreams");
+		host.longPress("Low Voltage");
+		host.tap("Add to favourites");
+		assertTrue(host.screen().contains("toast: Track added to your favourites"));
+		host.drawer();
+		host.tap("#button_search");
+		host.search("pulse");
+		host.tap("Pulse Theory");
+		host.tap("#button_add_to_favorite");
+		assertTrue(host.screen().contains("toast: Artist added to your favourites"));
+
+		host.drawer();
+		host.tap("Favourites");
+		assertTrue(shown(host).contains("Pulse Theory"));
+		host.tap("Tracks");
+		assertTrue(shown(host).contains("Low Voltage"));
+	}
+
+	@Test
+	public void aFavouriteAskedForOfflineTellsWhyAndChangesNothing() {
+		AndroidHost host = Sessions.demo();
+		host.tap("Circuit Dreams");
+		QobuzPreferences.getInstance(host.currentActivity()).setOfflineMode(true);
+		host.tap("#button_add_to_favorite");
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("toast: Not available in offline mode"));
+		QobuzPreferences.getInstance(host.currentActivity()).setOfflineMode(false);
+		host.drawer();
+		host.tap("Favourites");
+		host.tap("Albums");
+		assertFalse(shown(host).toString(), shown(host).contains("Circuit Dreams"));
+	}
+
+	/** The texts the current screen shows (not the menu nor the player bar). */
+	private static List<String> shown(AndroidHost host) {
+		List<String> texts = new ArrayList<String>();
+		AndroidHost.collectTexts(screen(host).getView(), texts);
+		return texts;
+	}
+
+	private static Fragment screen(AndroidHost host) {
+		return ((MainActivity) host.currentActivity()).getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container_stack);
+	}
+}
