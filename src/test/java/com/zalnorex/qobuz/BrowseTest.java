@@ -131,6 +131,13 @@ public class BrowseTest {
 		assertEquals(PlaylistsFragment.class, screen(main, R.id.fragment_container).getClass());
 		assertNull(screen(main, R.id.fragment_container_stack));
 		assertEquals(MenuFragment.PLAYLISTS, checkedEntry(main));
+
+		// Favourites' artists tab opens its first artist beside the list.
+		host.drawer();
+		host.tap("Favourites");
+		host.waitMs(2000);
+		assertEquals(FavoritesFragment.class, screen(main, R.id.fragment_container).getClass());
+		assertEquals(ArtistDetailsFragment.class, screen(main, R.id.fragment_container_stack).getClass());
 	}
 
 	// ////////////////////////////// J10 deep links //////////////////////////////
