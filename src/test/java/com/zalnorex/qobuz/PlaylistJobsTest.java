@@ -258,6 +258,16 @@ public class PlaylistJobsTest {
 		assertTrue(host.texts().contains("Road Trip"));
 	}
 
+	@Test
+	public void playlistsSeenFirstInUniverseStillListAsMine() {
+		AndroidHost host = Sessions.demo();
+		host.drawer();
+		host.tap("Universe");
+		host.drawer();
+		host.tap("Playlists");
+		assertTrue(host.texts().containsAll(Arrays.asList("Road Trip", "Late Night", "Editor's Jazz Selection")));
+	}
+
 	// ////////////////////////////// helpers //////////////////////////////
 
 	/** Signed in as demo, on the Playlists screen. */

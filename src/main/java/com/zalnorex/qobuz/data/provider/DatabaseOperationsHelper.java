@@ -767,8 +767,9 @@ public class DatabaseOperationsHelper {
 				if (item.updateDate > currentUpdateTime) {
 					
 					operations.add(item.updateInDatabase());
-					toflag.add(id);
 				}
+				// Flagged even when not updated: the row may have been stored from another list.
+				toflag.add(id);
 				// Removed even when not updated, so an unchanged playlist is neither updated nor
 				// inserted again.
 				itemHash.remove(id);
@@ -795,9 +796,7 @@ public class DatabaseOperationsHelper {
 		contentResolver.bulkInsert(QobuzContent.Playlist.CONTENT_URI, 
 				toInsert.toArray(new ContentValues[]{}));
 		
-		// Unlike the other helpers, this selection lists only updated and inserted ids, unquoted,
-		// e.g. "_id IN (3,8)". With nothing new or changed it is "_id IN ()", which SQLite treats
-		// as false for every row.
+		// Unlike the other helpers, this selection is unquoted, e.g. "_id IN (3,8)".
 		return QobuzContent.Playlist.Columns.ID.getName() + " IN (" + 
 		TextUtils.join(",", toflag.toArray(new Long[]{})) + ")";
 	}
