@@ -24,8 +24,6 @@ import com.zalnorex.qobuz.utils.QobuzPreferences;
 import com.zalnorex.qobuz2.R;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import apphost.AndroidHost;
 import apphost.HostEnvironment;
-import stubserver.StubServer;
 
 /**
  * The account jobs: splash and log-in state, log-in by e-mail or nickname and through Facebook,
@@ -53,8 +50,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		post("/debug/reset");
+		Sessions.post("/debug/reset");
 	}
 
 	// ////////////////////////////// J2 splash and log-in state //////////////////////////////
@@ -193,7 +189,7 @@ public class AccountJobsTest {
 	public void staleTokenIsRenewedUnseen() throws IOException {
 		AndroidHost host = Sessions.demo();
 		String staleToken = QobuzPreferences.getInstance(mApp).getAuthToken();
-		post("/debug/expireTokens");
+		Sessions.post("/debug/expireTokens");
 
 		host.drawer();
 		host.tap("Magazine");
@@ -249,13 +245,5 @@ public class AccountJobsTest {
 		}
 		cursor.close();
 		return ids;
-	}
-
-	private static void post(String path) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT + path)
-				.openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
 	}
 }

@@ -36,8 +36,6 @@ import com.zalnorex.qobuz.utils.QobuzUtils;
 import com.zalnorex.qobuz2.R;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import apphost.AndroidHost;
 import shared.ui.actionscontentview.ActionsContentView;
-import stubserver.StubServer;
 
 /**
  * Browsing: the menu (phone and tablet), deep links, Discover, Universe, the magazines, articles
@@ -61,8 +58,7 @@ public class BrowseTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		post("/debug/reset");
+		Sessions.post("/debug/reset");
 	}
 
 	// ////////////////////////////// J9 the menu //////////////////////////////
@@ -315,7 +311,7 @@ public class BrowseTest {
 	public void serverNotificationShowsOncePerLifetime() throws IOException {
 		AndroidHost host = Sessions.demo();
 		host.screen();
-		post("/debug/message?id=welcome-2014");
+		Sessions.post("/debug/message?id=welcome-2014");
 		String welcome = "toast: Welcome! New lossless albums arrive every Friday.";
 		host.drawer();
 		host.tap("Magazine");
@@ -325,7 +321,7 @@ public class BrowseTest {
 		assertFalse(host.screen().contains(welcome));
 
 		// A message without lifetime shows with every answer.
-		post("/debug/message?id=busy");
+		Sessions.post("/debug/message?id=busy");
 		String busy = "toast: The service is busy: answers may be slow.";
 		host.drawer();
 		host.tap("Magazine");
@@ -338,14 +334,14 @@ public class BrowseTest {
 	@Test
 	public void serverPromptUpdateAndErrorMessages() throws IOException {
 		AndroidHost host = Sessions.demo();
-		post("/debug/message?id=survey");
+		Sessions.post("/debug/message?id=survey");
 		host.drawer();
 		host.tap("Magazine");
 		assertTrue(host.texts().contains("Tell us what you think of the app in our short survey."));
 		host.tap("OK");
 		assertFalse(host.texts().contains("Tell us what you think of the app in our short survey."));
 
-		post("/debug/message?id=new-version");
+		Sessions.post("/debug/message?id=new-version");
 		host.drawer();
 		host.tap("Hi-Fi magazine");
 		assertTrue(host.texts().contains("A new version of the app is available."));
@@ -353,7 +349,7 @@ public class BrowseTest {
 		host.tap("OK");
 		assertTrue(host.screen().contains("android.intent.action.VIEW https://play.google.com/store/apps/details?id="));
 
-		post("/debug/message?id=maintenance");
+		Sessions.post("/debug/message?id=maintenance");
 		host.drawer();
 		host.tap("Magazine");
 		assertTrue(host.texts().contains("The service is under maintenance. Please come back later."));
@@ -397,13 +393,5 @@ public class BrowseTest {
 			view = (View) view.getParent();
 		}
 		return (AdapterView<?>) view.getParent();
-	}
-
-	private static void post(String path) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT + path)
-				.openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
 	}
 }

@@ -22,7 +22,6 @@ import com.zalnorex.qobuz2.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * Album details (J21), comments (J22), booklet (J23), artist details (J24), discography (J25),
@@ -48,10 +46,7 @@ public class CatalogueJobsTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/debug/reset").openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
+		Sessions.post("/debug/reset");
 	}
 
 	// ////////////////////////////// J21 album details //////////////////////////////

@@ -1,6 +1,5 @@
 package com.zalnorex.qobuz;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,8 +14,6 @@ import com.zalnorex.qobuz.utils.QobuzPreferences;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * What the tests of imports, storage and settings read on the device: the app's folders and
@@ -101,10 +97,6 @@ final class Devices {
 
 	/** The replacement server sends audio at this pace from now on (0: at once). */
 	static void audioRate(int bytesPerSecond) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT
-				+ "/debug/audioRate?bytesPerSecond=" + bytesPerSecond).openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
+		Sessions.post("/debug/audioRate?bytesPerSecond=" + bytesPerSecond);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 
 import com.zalnorex.qobuz.data.entities.Album;
 import com.zalnorex.qobuz.data.entities.Artist;
@@ -16,12 +15,8 @@ import com.zalnorex.qobuz.fragments.AlbumDetailsFragment;
 import com.zalnorex.qobuz.fragments.ArtistDetailsFragment;
 import com.zalnorex.qobuz.player.PlayingList;
 import com.zalnorex.qobuz.utils.QobuzPreferences;
-import com.zalnorex.qobuz2.R;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * My music: favourites (J11), purchases (J12), and adding or removing a favourite (J36).
@@ -41,12 +35,7 @@ public class MyMusicJobsTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT
-				+ "/debug/reset").openConnection();
-		connection.setRequestMethod("POST");
-		assertEquals(200, connection.getResponseCode());
-		connection.disconnect();
+		Sessions.post("/debug/reset");
 	}
 
 	// ////////////////////////////// J11 favourites //////////////////////////////
@@ -56,7 +45,7 @@ public class MyMusicJobsTest {
 		AndroidHost host = Sessions.demo();
 		host.drawer();
 		host.tap("Favourites");
-		assertTrue(shown(host).containsAll(Arrays.asList("ARTISTS", "ALBUMS", "TRACKS", "Mira Castell", "The Velvet Foxes")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("ARTISTS", "ALBUMS", "TRACKS", "Mira Castell", "The Velvet Foxes")));
 		Context context = host.currentActivity();
 		assertTrue(Artist.get(context, 102L).isFavorite());
 		assertTrue(Album.get(context, "mc0001").isFavorite());
@@ -64,11 +53,11 @@ public class MyMusicJobsTest {
 		assertFalse(Album.get(context, "vf0005").isFavorite());
 
 		host.tap("Mira Castell");
-		assertEquals(102L, screen(host).getArguments().getLong(ArtistDetailsFragment.ARG_ARTIST_ID));
+		assertEquals(102L, Sessions.screen(host).getArguments().getLong(ArtistDetailsFragment.ARG_ARTIST_ID));
 		host.back();
 		host.tap("Albums");
 		host.tap("Blue Hour");
-		assertEquals("mc0001", screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
+		assertEquals("mc0001", Sessions.screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
 		host.back();
 		host.tap("Tracks");
 		host.tap("Circuit Dreams");
@@ -84,7 +73,7 @@ public class MyMusicJobsTest {
 		host.drawer();
 		host.tap("Favourites");
 		host.tap("Albums");
-		List<String> shown = shown(host);
+		List<String> shown = Sessions.shown(host);
 		assertTrue(shown.toString(), shown.contains("Blue Hour") && !shown.contains("Circuit Dreams"));
 		assertFalse(Album.get(host.currentActivity(), "pt0001").isFavorite());
 	}
@@ -96,15 +85,15 @@ public class MyMusicJobsTest {
 		AndroidHost host = Sessions.demo();
 		host.drawer();
 		host.tap("Purchases");
-		assertTrue(shown(host).containsAll(Arrays.asList("Aurora Chamber Orchestra", "Jonas Ekberg Trio")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("Aurora Chamber Orchestra", "Jonas Ekberg Trio")));
 		host.tap("Albums");
-		assertTrue(shown(host).containsAll(Arrays.asList("Live at the Lantern", "Symphony of Tides")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("Live at the Lantern", "Symphony of Tides")));
 		assertTrue(Album.get(host.currentActivity(), "vf0005").isPurchased());
 		host.tap("Tracks");
-		assertTrue(shown(host).containsAll(Arrays.asList("Aurora", "Encore")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("Aurora", "Encore")));
 		host.tap("Albums");
 		host.tap("Symphony of Tides");
-		assertEquals("ac0001", screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
+		assertEquals("ac0001", Sessions.screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
 	}
 
 	@Test
@@ -112,9 +101,9 @@ public class MyMusicJobsTest {
 		AndroidHost host = Sessions.signIn("newuser", "newuser1234");
 		host.drawer();
 		host.tap("Purchases");
-		assertTrue(shown(host).containsAll(Arrays.asList("No purchases", "Albums and tracks you buy show up here.")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("No purchases", "Albums and tracks you buy show up here.")));
 		host.tap("Albums");
-		assertTrue(shown(host).contains("No purchases"));
+		assertTrue(Sessions.shown(host).contains("No purchases"));
 	}
 
 	// ////////////////////////////// J36 add or remove a favourite //////////////////////////////
@@ -128,14 +117,14 @@ public class MyMusicJobsTest {
 		host.drawer();
 		host.tap("Favourites");
 		host.tap("Albums");
-		assertTrue(shown(host).contains("Circuit Dreams"));
+		assertTrue(Sessions.shown(host).contains("Circuit Dreams"));
 
 		host.tap("Circuit Dreams");
 		host.tap("#button_add_to_favorite");
 		assertTrue(host.screen().contains("toast: Album removed from your favourites"));
 		// Back on the favourites, which sync again.
 		host.back();
-		assertFalse(shown(host).toString(), shown(host).contains("Circuit Dreams"));
+		assertFalse(Sessions.shown(host).toString(), Sessions.shown(host).contains("Circuit Dreams"));
 		assertFalse(Album.get(host.currentActivity(), "pt0001").isFavorite());
 	}
 
@@ -155,9 +144,9 @@ public class MyMusicJobsTest {
 
 		host.drawer();
 		host.tap("Favourites");
-		assertTrue(shown(host).contains("Pulse Theory"));
+		assertTrue(Sessions.shown(host).contains("Pulse Theory"));
 		host.tap("Tracks");
-		assertTrue(shown(host).contains("Low Voltage"));
+		assertTrue(Sessions.shown(host).contains("Low Voltage"));
 	}
 
 	@Test
@@ -172,18 +161,6 @@ public class MyMusicJobsTest {
 		host.drawer();
 		host.tap("Favourites");
 		host.tap("Albums");
-		assertFalse(shown(host).toString(), shown(host).contains("Circuit Dreams"));
-	}
-
-	/** The texts the current screen shows (not the menu nor the player bar). */
-	private static List<String> shown(AndroidHost host) {
-		List<String> texts = new ArrayList<String>();
-		AndroidHost.collectTexts(screen(host).getView(), texts);
-		return texts;
-	}
-
-	private static Fragment screen(AndroidHost host) {
-		return ((MainActivity) host.currentActivity()).getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container_stack);
+		assertFalse(Sessions.shown(host).toString(), Sessions.shown(host).contains("Circuit Dreams"));
 	}
 }

@@ -10,8 +10,6 @@ import com.zalnorex.qobuz.reportStreaming.ReportStreaming;
 import com.zalnorex.qobuz.utils.QobuzPreferences;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * What the player tests share: the demo user playing an album, and what the player holds.
@@ -42,11 +39,7 @@ public final class Playback {
 		ReflectionHelpers.setStaticField(QobuzPreferences.class, "instance", null);
 		ReflectionHelpers.setStaticField(PlayingList.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(ReportStreaming.class, "mInstance", null);
-		StubServer.ensureStarted();
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/debug/reset").openConnection();
-		connection.setRequestMethod("POST");
-		connection.getResponseCode();
-		connection.disconnect();
+		Sessions.post("/debug/reset");
 	}
 
 	/** The demo user plays "Live at the Lantern" from its screen. */

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * The playlist jobs: my playlists and a new one (J16), a playlist's page (J17), editing it (J18),
@@ -54,10 +53,7 @@ public class PlaylistJobsTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/debug/reset").openConnection();
-		c.setRequestMethod("POST");
-		assertEquals(200, c.getResponseCode());
+		Sessions.post("/debug/reset");
 	}
 
 	// ////////////////////////////// J16 my playlists //////////////////////////////

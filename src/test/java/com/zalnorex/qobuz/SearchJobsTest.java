@@ -3,7 +3,6 @@ package com.zalnorex.qobuz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.ViewParent;
 import android.widget.GridView;
 
@@ -14,9 +13,7 @@ import com.zalnorex.qobuz.fragments.ArtistDetailsFragment;
 import com.zalnorex.qobuz.fragments.SearchFragment;
 import com.zalnorex.qobuz.fragments.SearchHistoryFragment;
 import com.zalnorex.qobuz.player.PlayingList;
-import com.zalnorex.qobuz2.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,17 +38,17 @@ public class SearchJobsTest {
 		AndroidHost host = Sessions.demo();
 		assertEquals(Collections.emptyList(), search(host, "velvet"));
 		assertEquals("\"velvet\"", title(host));
-		List<String> texts = shown(host);
+		List<String> texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1 artist", "5 albums", "First Light")));
 
 		host.tap("The Velvet Foxes");
-		assertEquals(101L, screen(host).getArguments().getLong(ArtistDetailsFragment.ARG_ARTIST_ID));
+		assertEquals(101L, Sessions.screen(host).getArguments().getLong(ArtistDetailsFragment.ARG_ARTIST_ID));
 		host.back();
 		host.tap("First Light");
-		assertEquals("vf0001", screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
+		assertEquals("vf0001", Sessions.screen(host).getArguments().getString(AlbumDetailsFragment.ARG_ALBUM_ID));
 		host.back();
 		host.tap("The Velvet Foxes announce a tour");
-		assertEquals(ArticleFragment.class, screen(host).getClass());
+		assertEquals(ArticleFragment.class, Sessions.screen(host).getClass());
 		host.back();
 		host.tap("Opening Night");
 		assertEquals(200001L, PlayingList.getInstance(host.currentActivity()).getCurrentTrack().mTrackId.longValue());
@@ -64,7 +61,7 @@ public class SearchJobsTest {
 	public void moreShowsEightRowsAStepThenLoadsTheNextPageOf48() {
 		AndroidHost host = Sessions.demo();
 		search(host, "e");
-		SearchFragment results = (SearchFragment) screen(host);
+		SearchFragment results = (SearchFragment) Sessions.screen(host);
 		SearchAdapter adapter = (SearchAdapter) results.getListAdapter();
 		assertEquals(8, rows(adapter, adapter.trackId));
 		for (int shown = 16; shown <= 56; shown += 8) {
@@ -84,14 +81,14 @@ public class SearchJobsTest {
 	public void aQueryWithNoResultShowsTheEmptyViewOrWhatTheServerSuggests() {
 		AndroidHost host = Sessions.demo();
 		search(host, "zzzz");
-		List<String> texts = shown(host);
+		List<String> texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.contains("No result for \"zzzz\""));
 
 		search(host, "velvex");
-		assertTrue(shown(host).contains("1 suggestion"));
+		assertTrue(Sessions.shown(host).contains("1 suggestion"));
 		host.tap("The Velvet Foxes");
 		assertEquals("\"The Velvet Foxes\"", title(host));
-		assertTrue(shown(host).contains("1 artist"));
+		assertTrue(Sessions.shown(host).contains("1 artist"));
 	}
 
 	// ////////////////////////////// J28 search history //////////////////////////////
@@ -103,19 +100,19 @@ public class SearchJobsTest {
 		search(host, "fox");
 		host.drawer();
 		host.tap("#ib_history");
-		assertEquals(SearchHistoryFragment.class, screen(host).getClass());
-		List<String> texts = shown(host);
+		assertEquals(SearchHistoryFragment.class, Sessions.screen(host).getClass());
+		List<String> texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.indexOf("fox") < texts.indexOf("velvet"));
 
 		host.tap("velvet");
 		assertEquals("\"velvet\"", title(host));
 		MainActivity.showSearchHistory(host.currentActivity());
 		host.settle();
-		texts = shown(host);
+		texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.indexOf("velvet") < texts.indexOf("fox"));
 
 		host.tap("Clear the search history");
-		texts = shown(host);
+		texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.contains("No search history") && !texts.contains("fox"));
 	}
 
@@ -130,16 +127,16 @@ public class SearchJobsTest {
 		host.swipe("down", "Blue Hour");
 
 		host.type("#editText_search", "blue");
-		assertTrue(shown(host).contains("Blue Hour"));
-		assertTrue(!shown(host).contains("Static Hearts"));
+		assertTrue(Sessions.shown(host).contains("Blue Hour"));
+		assertTrue(!Sessions.shown(host).contains("Static Hearts"));
 		host.type("#editText_search", "zzz");
-		assertTrue(shown(host).contains("No result for this filter"));
+		assertTrue(Sessions.shown(host).contains("No result for this filter"));
 		host.tap("Clear the filter");
-		List<String> texts = shown(host);
+		List<String> texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.indexOf("Blue Hour") < texts.indexOf("Static Hearts"));
 
 		host.tap("Date");
-		texts = shown(host);
+		texts = Sessions.shown(host);
 		assertTrue(texts.toString(), texts.indexOf("Static Hearts") < texts.indexOf("Blue Hour"));
 		host.tap("Grid");
 		ViewParent grid = host.find("Static Hearts").getParent();
@@ -160,14 +157,14 @@ public class SearchJobsTest {
 		host.tap("Jazz");
 		host.tap("OK");
 		assertEquals("Jazz", ((MainActivity) host.currentActivity()).getSupportActionBar().getSubtitle());
-		assertTrue(shown(host).contains("Blue Hour"));
-		assertTrue(!shown(host).contains("Static Hearts"));
+		assertTrue(Sessions.shown(host).contains("Blue Hour"));
+		assertTrue(!Sessions.shown(host).contains("Static Hearts"));
 
 		// Purchases keep their own mask.
 		host.drawer();
 		host.tap("Purchases");
 		host.tap("Albums");
-		assertTrue(shown(host).containsAll(Arrays.asList("Live at the Lantern", "Symphony of Tides")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("Live at the Lantern", "Symphony of Tides")));
 
 		// A genre none of the favourites has: the empty view offers all genres again.
 		host.drawer();
@@ -178,9 +175,9 @@ public class SearchJobsTest {
 		host.tap("Jazz");
 		host.tap("Classical");
 		host.tap("OK");
-		assertTrue(!shown(host).contains("Blue Hour"));
+		assertTrue(!Sessions.shown(host).contains("Blue Hour"));
 		host.tap("Clear the filter");
-		assertTrue(shown(host).containsAll(Arrays.asList("Blue Hour", "Static Hearts")));
+		assertTrue(Sessions.shown(host).containsAll(Arrays.asList("Blue Hour", "Static Hearts")));
 	}
 
 	// ////////////////////////////// helpers //////////////////////////////
@@ -190,18 +187,6 @@ public class SearchJobsTest {
 		host.drawer();
 		host.tap("#button_search");
 		return host.search(query);
-	}
-
-	/** The texts the current screen shows (not the menu nor the player bar). */
-	private static List<String> shown(AndroidHost host) {
-		List<String> texts = new ArrayList<String>();
-		AndroidHost.collectTexts(screen(host).getView(), texts);
-		return texts;
-	}
-
-	private static Fragment screen(AndroidHost host) {
-		return ((MainActivity) host.currentActivity()).getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container_stack);
 	}
 
 	private static String title(AndroidHost host) {

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * Sharing (J37), the about pages (J58), analytics (J61) and crash reports (J62).
@@ -40,8 +39,7 @@ public class ShareAboutAnalyticsCrashTest {
 
 	@Before
 	public void resetServer() throws IOException {
-		StubServer.ensureStarted();
-		server("POST", "/debug/reset");
+		Sessions.post("/debug/reset");
 	}
 
 	@Test

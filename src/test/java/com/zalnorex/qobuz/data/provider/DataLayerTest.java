@@ -19,8 +19,6 @@ import com.zalnorex.qobuz.web.requests.GetUserFavoritesRequest;
 import com.zalnorex.qobuz.web.requests.LoginRequest;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apphost.AndroidHost;
-import stubserver.StubServer;
 
 /**
  * What the app stores through its requests, DatabaseOperationsHelper and QobuzProvider, read
@@ -45,10 +42,7 @@ public class DataLayerTest {
 
 	@Before
 	public void signIn() throws IOException {
-		StubServer.ensureStarted();
-		HttpURLConnection reset = (HttpURLConnection) new URL("http://localhost:8089/debug/reset").openConnection();
-		reset.setRequestMethod("POST");
-		assertEquals(200, reset.getResponseCode());
+		Sessions.post("/debug/reset");
 		assertTrue(new LoginRequest(mApp, null, Sessions.DEMO, Sessions.DEMO_PASSWORD).executeBlocking(true));
 	}
 
