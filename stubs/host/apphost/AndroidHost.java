@@ -402,9 +402,6 @@ public class AndroidHost {
 		}
 		passTime(ms);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		if (System.getProperty("host.debug") != null) {
-			System.out.println("tick busy=" + busy + " pool=" + pool.getActiveCount() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
-		}
 		return busy || workingTasks(pool) > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
