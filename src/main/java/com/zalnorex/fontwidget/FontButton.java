@@ -84,7 +84,7 @@ public class FontButton extends Button implements FontWidget {
 								"fonts/" + font_name);
 				setTypeface(font);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			Log.w("C4M", "FontTextView.setFont : " + font_name + " missing");
 		}
 	}
