@@ -99,7 +99,7 @@ public class FontEditText extends EditText implements FontWidget {
 						"fonts/" + font_name);
 				setTypeface(font);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			Log.w("C4M", "FontTextView.setFont : " + font_name + " missing");
 		}
 	}
@@ -191,9 +191,9 @@ public class FontEditText extends EditText implements FontWidget {
 		if (mUseListener != null && keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			mUseListener.notifyUseChange(false);
 		} else {
-			// Every other key, including back presses, goes through dispatchKeyEvent and its
-			// result is returned.
-			ret = super.dispatchKeyEvent(event);
+			// Every other key, including back presses, goes through the default pre-IME handling
+			// and its result is returned.
+			ret = super.onKeyPreIme(keyCode, event);
 		}
 		return ret;
 	}
