@@ -94,7 +94,7 @@ public class FontRadioButton extends RadioButton implements FontWidget {
 						"fonts/" + font_name);
 				setTypeface(font);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			Log.w("C4M", "FontTextView.setFont : " + font_name + " missing");
 		}
 	}
