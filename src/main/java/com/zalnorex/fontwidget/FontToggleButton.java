@@ -96,7 +96,7 @@ public class FontToggleButton extends ToggleButton implements FontWidget {
 						"fonts/" + font_name);
 				setTypeface(font);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			Log.w("C4M", "FontTextView.setFont : " + font_name + " missing");
 		}
 	}
