@@ -8,13 +8,13 @@ public class ArgbEvaluator implements TypeEvaluator {
 		// Both values must be Integers holding packed ARGB colors, or the cast throws
 		// ClassCastException.
 		int startInt = (Integer) startValue;
-		int startA = (startInt >> 24);
+		int startA = (startInt >> 24) & 0xff;
 		int startR = (startInt >> 16) & 0xff;
 		int startG = (startInt >> 8) & 0xff;
 		int startB = startInt & 0xff;
 
 		int endInt = (Integer) endValue;
-		int endA = (endInt >> 24);
+		int endA = (endInt >> 24) & 0xff;
 		int endR = (endInt >> 16) & 0xff;
 		int endG = (endInt >> 8) & 0xff;
 		int endB = endInt & 0xff;
