@@ -304,6 +304,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                 }
                 break;
             case R.id.button_login_facebook:
+                mRequest = null;
                 mProgress = ProgressDialog.show(this, null, getString(R.string.connection_loader), true, true,
                         new DialogInterface.OnCancelListener() {
 
@@ -441,7 +442,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
     @Override
     public void onRequestFailed(final QobuzRequest<LoginResponse> request) {
 
-        if (mProgress != null && mProgress.isShowing()) {
+        if (!isDestroyed && mProgress != null && mProgress.isShowing()) {
 
             mProgress.dismiss();
         }
@@ -675,7 +676,10 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
                                     mRequest.execute();
                                 } else {
 
-                                    mProgress.dismiss();
+                                    if (!isDestroyed && (mProgress != null) && mProgress.isShowing()) {
+
+                                        mProgress.dismiss();
+                                    }
                                     C4MLog.d("FACEBOOK ERROR", "message", response.getError().getErrorCode(), response
                                             .getError().getErrorMessage());
                                     showFacebookError();
@@ -691,7 +695,10 @@ public class LoginActivity extends AccountAuthenticatorActivity implements View.
             } else {
 
                 C4MLog.d("FACEBOOK ERROR", "messageExce", exception.getMessage());
-                mProgress.dismiss();
+                if (!isDestroyed && (mProgress != null) && mProgress.isShowing()) {
+
+                    mProgress.dismiss();
+                }
                 // A cancel by the user just closes the dialog. Other errors also show a toast.
                 if (!exception.getMessage().contains("canceled")) {
 
