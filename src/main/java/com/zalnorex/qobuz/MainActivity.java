@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import java.util.Arrays;
+
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -151,6 +153,17 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 	}
 
 	/**
+	 * The screens that the static show methods open from other activities.
+	 */
+	private static boolean isScreen(String fragmentName) {
+		return Arrays.asList(AlbumDetailsFragment.class.getName(), ArticleFragment.class.getName(),
+				ArtistDetailsFragment.class.getName(), DiscographyFragment.class.getName(),
+				SimilarArtistsFragment.class.getName(), PlaylistTracksFragment.class.getName(),
+				PlayListTracksEditFragment.class.getName(), LocalFragment.class.getName(),
+				SearchHistoryFragment.class.getName(), SearchFragment.class.getName()).contains(fragmentName);
+	}
+
+	/**
 	 * Opens the screen an intent asks for.
 	 */
 	private void handleIntent(Intent intent) {
@@ -168,8 +181,9 @@ public class MainActivity extends AbstractBaseActivity implements MenuFragment.O
 		} else if (intent.hasExtra(EXTRA_MENU_ID)) {
 			int menuId = intent.getIntExtra(EXTRA_MENU_ID, MenuFragment.NONE);
 			Bundle args = intent.getBundleExtra(EXTRA_ARGUMENTS);
-			if (intent.hasExtra(EXTRA_FRAGMENT)) {
-				showScreen(intent.getStringExtra(EXTRA_FRAGMENT), args, menuId);
+			String fragmentName = intent.getStringExtra(EXTRA_FRAGMENT);
+			if (isScreen(fragmentName)) {
+				showScreen(fragmentName, args, menuId);
 			} else {
 				showMenuEntry(menuId, args);
 			}
