@@ -538,15 +538,21 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
                         protected Boolean doInBackground(File... params) {
                             File oldPath = params[0];
                             File newPath = params[1];
+                            boolean copied = true;
                             try {
                                 copyDirectory(oldPath, newPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copied = false;
                             }
-                            // The old directory is deleted whatever the copy outcome, and the task
-                            // always returns true. onPostExecute therefore always updates the
-                            // summary and finishes the activity.
-                            deleteRecursive(oldPath);
+                            // The old directory is deleted only after a complete copy. Otherwise the
+                            // previous location is saved again and the task returns false, so
+                            // onPostExecute leaves the summary as it was and keeps the activity open.
+                            if (copied) {
+                                deleteRecursive(oldPath);
+                            } else {
+                                QobuzPreferences.getInstance(getApplicationContext()).setDownloadLocation(oldPath.getPath());
+                            }
 
                             SharedPreferences prefs = PreferenceManager
                                     .getDefaultSharedPreferences(getApplicationContext());
@@ -564,7 +570,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
                             .remove("DownloadPath")
                             .commit();
                             mQobuzLib.initLibrary(getClass().getName()+"doInBackground");
-                            return true;
+                            return copied;
                         }
                         @Override
                         protected void onPostExecute(Boolean result) {
@@ -643,7 +649,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
                                 }
                                 @Override
                                 protected void onPostExecute(Void result) {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
                                     finish();
                                 }
                             }.execute();
@@ -702,19 +708,24 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 			}
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
+			try {
+				OutputStream out = new FileOutputStream(targetLocation);
+				try {
+					// Copy the bits from input stream to output stream
+					byte[] buf = new byte[1024];
+					int len;
+					// read returns -1 at end of stream, and the loop stops on any value that is not
+					// positive.
+					while ((len = in.read(buf)) > 0) {
 
-			// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
-			int len;
-			// read returns -1 at end of stream, and the loop stops on any value that is not
-			// positive.
-			while ((len = in.read(buf)) > 0) {
-
-				out.write(buf, 0, len);
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 			C4MLog.d("COPY", "<FILE", targetLocation.getName(), "/>");
 		}
 	}
@@ -1093,7 +1104,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
                             }
                             @Override
                             protected void onPostExecute(Void result) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 // The import size is shown as 0 directly rather than queried from
                                 // the library after deleting.
                                 refreshSize(-1, -1, 0, -1);
@@ -1138,7 +1149,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
                             }
                             @Override
                             protected void onPostExecute(Void result) {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 // The cache size is shown as 0 directly rather than queried from
                                 // the library after deleting.
                                 refreshSize(0, -1, -1, -1);
@@ -1190,7 +1201,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	                        }
 	                        @Override
 	                        protected void onPostExecute(Void result) {
-	                            progressDialog.hide();
+	                            progressDialog.dismiss();
 	                            refreshSize(0, -1, 0, -1);
 	                        }
 	                    }.execute();
