@@ -377,6 +377,8 @@ public class AlbumDetailsAdapter extends BaseCategorizedAdapter {
                 Album album = Album.get(mContext, entityAlbumIds.get(index));
                 if (album == null) {
                     C4MLog.e("Album", "Suggested album is null");
+                    rowCell.getChildAt(currentHoldersIndex).setVisibility(View.INVISIBLE);
+                    currentHoldersIndex++;
                     continue;
                 }
                 Artist artist = album.getArtist(mContext);
@@ -397,6 +399,8 @@ public class AlbumDetailsAdapter extends BaseCategorizedAdapter {
                     if (releaseDate != null) {
                         albumCard.date.setVisibility(View.VISIBLE);
                         albumCard.date.setText(sdf.format(releaseDate));
+                    } else {
+                        albumCard.date.setVisibility(View.GONE);
                     }
                 }
                 albumCard.title.setText(title);
