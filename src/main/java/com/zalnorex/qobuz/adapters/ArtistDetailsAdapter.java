@@ -249,9 +249,11 @@ public class ArtistDetailsAdapter extends BaseCategorizedAdapter {
 
                 Artist artist = Artist.get(mContext, mSimilarArtistIds.get(artistIndex).longValue());
 
-                // When no Artist is found locally, the card is left as it was.
+                // When no Artist is found locally, the card is hidden.
                 if (artist == null) {
                     C4MLog.e("Artist", "Suggested artist is null");
+                    ((ViewGroup)cell).getChildAt(i).setVisibility(View.INVISIBLE);
+                    albumHolder.itemId = null;
                 } else {
                     String title = artist.name;
                     // albumCount chooses the plural form and is also the number shown.
