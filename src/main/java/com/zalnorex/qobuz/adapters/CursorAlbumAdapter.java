@@ -99,6 +99,8 @@ public class CursorAlbumAdapter extends AbstractCursorAdapter implements
 		if (holder.date != null && d != null) {
 			holder.date.setVisibility(View.VISIBLE);
 			holder.date.setText(df.format(album.getReleaseDate()));
+		} else if (holder.date != null) {
+			holder.date.setVisibility(View.GONE);
 		}
 
 		// Is favorite
