@@ -48,6 +48,7 @@ public class CursorAlphaTrackAdapter extends CursorTrackAdapter implements Secti
 		// Every title must have at least one character for charAt(0).
 		char last = previous.title.toUpperCase(Locale.getDefault()).charAt(0);
 		alphabet.clear();
+		positionFromSection.clear();
 		positionFromSection.append(0, 0);
 		alphabet.add(last);
 		int sectionIndex = 1;
