@@ -346,22 +346,7 @@ public class SearchAdapter extends BaseAdapter implements CategorizedAdapter {
 		final int category = getCategory(position);
 		Object item = null;
 
-		switch (category) {
-			case 1:
-				item = searchResponses.get(0).artists.items[position];
-				break;
-			case 2:
-				item = searchResponses.get(0).albums.items[position - categories.get(1).nbShown];
-				break;
-			case 3:
-				item =
-						searchResponses.get(0).tracks.items[position - (categories.get(2).nbShown + categories.get(1).nbShown)];
-				break;
-			case 4:
-				item =
-						searchResponses.get(0).articles.items[position - (categories.get(3).nbShown + categories.get(2).nbShown + categories.get(1).nbShown)];
-				break;
-		}
+		item = getItem(category, position);
 		return item;
 	}
 
@@ -372,30 +357,30 @@ public class SearchAdapter extends BaseAdapter implements CategorizedAdapter {
 	public Object getItem(final int section, final int position) {
 		Object item = null;
 
-		if (section == didYouMeanId) {
+		if (didYouMeanId != null && section == didYouMeanId) {
 			item = searchResponses.get(0).suggestions[position];
 		}
-		else if (section == albumId) {
+		else if (albumId != null && section == albumId) {
 
 			final int posInSection = position - (categories.get(0).nbShown + categories.get(1).nbShown);
 			final int page = posInSection / limitPage;
 			final int post = posInSection % limitPage;
 			item = searchResponses.get(page).albums.items[post];
 		}
-		else if (section == artistId) {
+		else if (artistId != null && section == artistId) {
 			final int posInSection = position - categories.get(0).nbShown;
 			final int page = posInSection / limitPage;
 			final int post = posInSection % limitPage;
 			item = searchResponses.get(page).artists.items[post];
 		}
-		else if (section == trackId) {
+		else if (trackId != null && section == trackId) {
 			final int posInSection = position
 					- (categories.get(0).nbShown + categories.get(2).nbShown + categories.get(1).nbShown);
 			final int page = posInSection / limitPage;
 			final int post = posInSection % limitPage;
 			item = searchResponses.get(page).tracks.items[post];
 		}
-		else if (section == articleId) {
+		else if (articleId != null && section == articleId) {
 			final int posInSection = position
 					- (categories.get(0).nbShown + categories.get(2).nbShown + categories.get(1).nbShown + categories.get(
 					3).nbShown);
@@ -922,19 +907,24 @@ public class SearchAdapter extends BaseAdapter implements CategorizedAdapter {
 	private void setArtist(final Artist artist, final View v, final int type) {
 		if (artist != null) {
 			final ArtistHolder holder = (ArtistHolder) v.getTag(R.id.tag_holder);
-			// Name, album count and photo come from the stored artist looked up by id, not from
-			// the search result.
+			// Name, album count and photo come from the stored artist looked up by id. When it is
+			// not stored, the search result's name is shown with no count or photo.
 			com.zalnorex.qobuz.data.entities.Artist dArtist = com.zalnorex.qobuz.data.entities.Artist.get(mContext, artist.id);
-			holder.name.setText(dArtist.name);
-			holder.subTitle.setText(mContext.getResources().getQuantityString(R.plurals.search_artist_nb_albums,
-					dArtist.albumCount, dArtist.albumCount));
+			holder.name.setText(dArtist != null ? dArtist.name : artist.name);
+			if (dArtist != null) {
+				holder.subTitle.setText(mContext.getResources().getQuantityString(R.plurals.search_artist_nb_albums,
+						dArtist.albumCount, dArtist.albumCount));
+			}
+			else {
+				holder.subTitle.setText("");
+			}
 			if (dArtist != null && dArtist.isFavorite()) {
 				holder.favorite.setVisibility(View.VISIBLE);
 			}
 			else {
 				holder.favorite.setVisibility(View.GONE);
 			}
-			ImageLoader.getInstance().displayImage(dArtist.photoUrl, holder.image, mArtistImageOptions);
+			ImageLoader.getInstance().displayImage(dArtist != null ? dArtist.photoUrl : null, holder.image, mArtistImageOptions);
 
 			if (type == TYPE_ARTIST_LAST) {
 				final Button more = ((ArtistHolderLast) holder).more;
