@@ -57,6 +57,8 @@ public class DatabaseOperationsHelper {
 		else
 			db.execSQL(queryString);
 		
+		client.release();
+
 		// execSQL bypasses the provider's update path, so observers and the entity cache learn of
 		// the change only here. Callers that pass notify=false must clear the cache and notify
 		// themselves.
@@ -102,6 +104,8 @@ public class DatabaseOperationsHelper {
 		        	new String[] {Long.toString(currentPlayingListTrackId)});
 		}
 		
+		client.release();
+
 		// Observers are always notified here, since READ_POSITION changed with or without a
 		// current track.
 		cr.notifyChange(QobuzContent.PlayinglistTrack.CONTENT_URI, null);
@@ -132,6 +136,7 @@ public class DatabaseOperationsHelper {
 		else
 			db.execSQL(queryString);
 		
+		client.release();
 		cr.notifyChange(QobuzContent.PlayinglistTrack.CONTENT_URI, null);
 	}
 	
@@ -161,6 +166,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(Playlist.class);
@@ -187,6 +193,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		if (notify) {
 			EntityCache.clearCache(Album.class);
 			cr.notifyChange(QobuzContent.Album.CONTENT_URI, null);
@@ -214,6 +221,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(Album.class);
@@ -240,6 +248,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(Artist.class);
@@ -268,6 +277,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(Artist.class);
@@ -298,6 +308,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			cr.notifyChange(QobuzContent.Genre.CONTENT_URI, null);
@@ -325,6 +336,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			cr.notifyChange(QobuzContent.Genre.CONTENT_URI, null);
@@ -354,6 +366,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			cr.notifyChange(QobuzContent.Genre.CONTENT_URI, null);
@@ -383,6 +396,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			cr.notifyChange(QobuzContent.Genre.CONTENT_URI, null);
@@ -410,6 +424,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 
 		// Observers of the playlist-track and playing-list-track URIs are notified too, so they
 		// requery after track flags change.
@@ -440,6 +455,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(PlayingListTrack.class);
@@ -471,6 +487,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(Track.class);
@@ -504,6 +521,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(PlayingListTrack.class);
@@ -532,6 +550,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(PlaylistTrack.class);
@@ -564,6 +583,7 @@ public class DatabaseOperationsHelper {
 					selectionArgs);
 		else
 			db.execSQL(queryString);
+		client.release();
 		
 		if (notify) {
 			EntityCache.clearCache(PlaylistTrack.class);
