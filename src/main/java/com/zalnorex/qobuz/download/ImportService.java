@@ -625,6 +625,8 @@ public class ImportService extends BaseForegroundService implements ImportListen
      * service. START_NOT_STICKY keeps the system from restarting it.
      */
     public int stopImport() {
+        progressHandler.removeCallbacks(progressCancel);
+        changeStateHandler.removeCallbacks(changeStateRunnable);
         releaseLocks();
         releaseImport();
         stopForeground(true);
@@ -634,7 +636,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
 
     /**
      * Count of metadata requests in flight for isPreparing(). It is incremented before each
-     * request and decremented only when a completion reports a cacheable result.
+     * request and decremented when its last page completes or when it fails.
      */
     private int  mPreparing = 0;
 
@@ -675,6 +677,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                     @Override
                     public void onRequestFailed(
                             QobuzRequest<GetArtistResponse> request) {
+                        mPreparing--;
                     }
                 };
 
@@ -734,6 +737,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<GetAlbumResponse> request) {
+                            mPreparing--;
                         }
                     };
 
@@ -779,6 +783,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<GetTrackResponse> request) {
+                            mPreparing--;
                         }
                     };
 
@@ -838,6 +843,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<GetPlaylistResponse> request) {
+                            mPreparing--;
                         }
                     };
 
