@@ -164,6 +164,7 @@ public class ImportStateManager {
         ContentProviderClient client = cr.acquireContentProviderClient(QobuzContent.Playlist.CONTENT_URI);
         QobuzProvider provider = (QobuzProvider)client.getLocalContentProvider();
         SQLiteDatabase db = provider.getDatabase(mContext);
+        client.release();
         String plselection;
         String selection;
         
@@ -373,6 +374,7 @@ public class ImportStateManager {
         ContentProviderClient client = cr.acquireContentProviderClient(QobuzContent.Album.CONTENT_URI);
         QobuzProvider provider = (QobuzProvider)client.getLocalContentProvider();
         SQLiteDatabase db = provider.getDatabase(mContext);
+        client.release();
         String albselection;
         String selection;
         String[] selectionArgs;
