@@ -231,6 +231,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         // index.
         mTrackIdList.remove(trackId); // no more in the list of the track
         mQbFileMap.remove(trackId);
+        mFlaggedDownloadingTrackList.remove(trackId);
         // A waiting item is dropped from the queue as well, so deQueue will not hand it to the lib
         // later.
         QueueItem item = mQueueMap.get(trackId);
@@ -251,7 +252,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
      * @param repositoryName name of the repository
      * @param formatId       {@link FileFormat}
      */
-    protected void removeAllFiles(int formatId, String repositoryName) {
+    protected synchronized void removeAllFiles(int formatId, String repositoryName) {
         // Copy the ids into an array first, because removeFile takes each id out of mTrackIdList
         // and iterating that list directly while it shrinks would throw a
         // ConcurrentModificationException.
@@ -408,6 +409,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         }
 
         ArrayList<Track> dones = new ArrayList<>(); // tracks that are finished (done, failed or missing)
+        ArrayList<Long> doneIds = new ArrayList<>(); // ids of the finished tracks
 
         Set<Long> trackQueuedIds = new HashSet<>(dones.size());
         Set<Long> trackQueuedIds2 = new HashSet<>(dones.size());
@@ -428,7 +430,8 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
                      * file is done
                      */
 
-                    dones.add(trackToCheck);
+                    if (trackToCheck != null) dones.add(trackToCheck);
+                    doneIds.add(id);
                     mNbAlreadyImported++;
                     trackQueuedIds.add(id);
                     flagTrackQuality(mContext, qbf.getNewFormat() == FileFormat.FLAC, id);
@@ -461,10 +464,12 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
                             // A file in error is removed from the lib, its flags are cleared, and
                             // it is listed as finished so it leaves mTrackIdList.
                             cRemoveFile(qbf.repositoryName, qbf.trackId, qbf.getFormat().value);
-                            dones.add(trackToCheck);
+                            if (trackToCheck != null) dones.add(trackToCheck);
+                            doneIds.add(id);
                         } else {
                             if (state == QobuzFile.STATE_MISSING) {
-                                dones.add(trackToCheck);
+                                if (trackToCheck != null) dones.add(trackToCheck);
+                                doneIds.add(id);
                             }
                         }
                     }
@@ -479,10 +484,11 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         ImportStateManager.getInstance(mContext).flagTracks(trackQueuedIds2, 16, null);
         ImportStateManager.getInstance(mContext).flagTracks(trackRemovedIds, 0, null);
 
-        if (dones.size() > 0) {
-            for (Track track : dones) {// if the filed is done
-                mTrackIdList.remove(track.getId());
-                mQbFileMap.remove(track.getId());
+        if (doneIds.size() > 0) {
+            for (Long doneId : doneIds) {// if the filed is done
+                mTrackIdList.remove(doneId);
+                mQbFileMap.remove(doneId);
+                mFlaggedDownloadingTrackList.remove(doneId);
             }
             for (ImportListener listener : mListeners) {
                 listener.onFilesDownloaded(dones);
@@ -493,7 +499,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         // When any tracked file has finished, the single import slot is freed and the next queued
         // item is started. If the queue is empty, the batch is over: the service is told to finish
         // and the counters are reset for the next batch.
-        if (mImporting && dones.size() > 0) {
+        if (mImporting && doneIds.size() > 0) {
             mImporting = false;
             // check if we musy dequeue and start a new import... if not we are done
             if (!deQueue()) {
