@@ -455,10 +455,7 @@ public abstract class AbstractFilteredCursorBasedListFragment extends
                                 @Override
                                 public void onClick(View v) {
                                     // Displays all albums
-                                    DatabaseOperationsHelper.setGenresUnfiltered(
-                                            getActivity().getApplicationContext(),
-                                            getGenreFilterType(),
-                                            null, null, true);
+                                    clearGenreFilter();
                                     mSearchField.setText(null);
                                 }
                             });
