@@ -324,7 +324,7 @@ public abstract class AbstractPlaylistListFragment extends
 
 		// The adapter is swapped only after the new cursor arrives, so the replacement is built
 		// with that cursor.
-		if (mRequestNewAdapter) {
+		if (mRequestNewAdapter && !isDialog) {
 			if (mSort == Sort.ALPHA) {
 				setListAdapter(new CursorPlaylistAdapterWithSection(
 						getActivity(), data));
@@ -430,7 +430,7 @@ public abstract class AbstractPlaylistListFragment extends
 					// locally.
 					analytics
 							.sendEvent(IAnalytics.Category.PLAYLISTS, IAnalytics.Action.DELETE, null, null);
-					String message = getSherlockActivity().getString(
+					String message = context.getString(
 							R.string.playlist_deleted);
 					QobuzUtils.showToast(message, context,
 							Toast.LENGTH_SHORT);
@@ -466,10 +466,14 @@ public abstract class AbstractPlaylistListFragment extends
 				@Override
 				public void onRequestFailed(
 						QobuzRequest<DeletePlaylistResponse> request) {
+					// restore the playlist locally
+					DatabaseOperationsHelper.unFlagPlaylists(context, 32,
+							QobuzContent.Playlist.Columns.ID.getName() + "=?",
+							new String[] { Long.toString(playlist.getId()) }, true);
 					QobuzUtils.showToast(
-							getSherlockActivity().getString(
+							context.getString(
 									R.string.playlist_error_delete),
-							getSherlockActivity(), Toast.LENGTH_SHORT);
+							context, Toast.LENGTH_SHORT);
 				}
 
 				@Override
