@@ -66,7 +66,9 @@ public abstract class AbstractRequestBasedListFragment<ResponseType extends Qobu
 
 		mRequest = getRequest(cached);
 		executeRequest();
-		setProgress(true);
+		if (mRequest != null) {
+			setProgress(true);
+		}
 	}
 
 	/**
