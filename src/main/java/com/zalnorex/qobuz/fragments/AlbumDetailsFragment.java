@@ -582,6 +582,7 @@ public class AlbumDetailsFragment extends AbstractRequestBasedListFragment<GetAl
                 @Override
                 public void onRequestFailed(QobuzRequest<GetCommentsResponse> request) {
                     QobuzUtils.setActivityProgress(getActivity(), false);
+                    mCommentsOffset -= 4;
                     mCommentsLoading = false;
 
                 }
@@ -680,7 +681,7 @@ public class AlbumDetailsFragment extends AbstractRequestBasedListFragment<GetAl
                 // album title, e.g. title "Blue" gives booklets/Blue.pdf. String.valueOf turns a
                 // null title into "null.pdf".
                 File destinationFile = new File(context.getExternalFilesDir("booklets"),
-                        new StringBuilder(String.valueOf(album.title)).append(".pdf").toString());
+                        new StringBuilder(String.valueOf(album.title).replace('/', '_')).append(".pdf").toString());
                 request.setDestinationUri(Uri.fromFile(destinationFile));
                 // The new download id is stored on the album so the next call finds this download
                 // through the query above.
