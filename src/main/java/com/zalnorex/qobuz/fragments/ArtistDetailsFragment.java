@@ -238,6 +238,9 @@ public class ArtistDetailsFragment extends AbstractRequestBasedListFragment<GetA
     @Override
     public void onRequestFailed(final QobuzRequest<GetArtistResponse> request) {
         super.onRequestFailed(request);
+        if (getActivity() == null) {
+            return;
+        }
         final Context ctx = getActivity().getApplicationContext();
         C4MLog.e("ALBUM", "Request failed : " + request.getException().errorCode, request.getException());
 
@@ -300,8 +303,10 @@ public class ArtistDetailsFragment extends AbstractRequestBasedListFragment<GetA
             }
         };
         // Kept in a field so onDestroyView can cancel it.
-        mGetSimilarArtistsRequest = new GetSimilarArtistsRequest(ctx, priorityListener, artist.getId(),
-                                                                 5).execute();
+        if (artist != null) {
+            mGetSimilarArtistsRequest = new GetSimilarArtistsRequest(ctx, priorityListener, artist.getId(),
+                                                                     5).execute();
+        }
     }
 
     /**
