@@ -153,6 +153,12 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
         checkGenreFilterList(getActivity().getApplicationContext());
 
         //  load request
+        if (mRequestTask != null && mRequestTask.getStatus() != AsyncTask.Status.FINISHED) {
+            mRequestTask.cancel(true);
+        }
+        mAlbums.clear();
+        mMax.clear();
+        setListAdapter(null);
         mRequestTask = new DiscoverRequestsTask();
         Executor exec = Utils.getAsyncTaskExecutor();
         // On API 11 and later, the task runs on the executor from Utils when one is available.
@@ -667,12 +673,13 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
                 //  Charge plus d'album
                 if (((Integer) view.getTag(R.id.tag_view_type)).intValue() == TYPE_MORE) {
                     final int index = ((Integer) view.getTag(R.id.tag_item_id)).intValue();
+                    final ArrayList<Album> categoryAlbums = mAlbums.get(index);
                     QobuzRequest.QobuzRequestListener<GetFeaturedAlbumResponse> listener = new QobuzRequest.QobuzRequestListener<GetFeaturedAlbumResponse>() {
 
                         public void onRequestCompleted(QobuzRequest<GetFeaturedAlbumResponse> request, boolean allRequestComplete) {
                             // The new page is appended to the existing list for the category, and
                             // the row adapter reads from that list directly.
-                            mAlbums.get(index)
+                            categoryAlbums
                                     .addAll(Arrays.asList(((GetFeaturedAlbumResponse) request.getResult()).albums.items));
                             notifyDataSetChanged();
                             if (getActivity() != null) {
@@ -812,6 +819,8 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
                 if (holder.date != null && releaseDate != null) {
                     holder.date.setVisibility(View.VISIBLE);
                     holder.date.setText(dateFormat.format(entity.getReleaseDate()));
+                } else if (holder.date != null) {
+                    holder.date.setText(null);
                 }
                 if (holder.favorite != null) {
                     holder.favorite.setVisibility(entity.isFavorite() ? View.VISIBLE : View.GONE);
