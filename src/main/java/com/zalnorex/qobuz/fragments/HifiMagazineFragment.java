@@ -87,7 +87,14 @@ public class HifiMagazineFragment extends BaseMagazineFragment<ListLastArticlesR
 		}
 		list.addAll(Arrays.asList(response.articles.items));
 		MagazineAdapter adapter = (MagazineAdapter) getListAdapter();
-		if (adapter != null) {
+		if (adapter == null) {
+			final ArrayList<Rubric> rubricList = new ArrayList<Rubric>(1);
+			rubricList.add(mRubric);
+			adapter = new MagazineAdapter(getActivity(), rubricList, mArticles);
+			adapter.setOnShowMoreClickListener(this);
+			adapter.setOnShowArticleDetailRequested(this);
+			setListAdapter(adapter);
+		} else {
 			adapter.notifyDataSetChanged();
 		}
 		// In dual pane, the first article is opened automatically once. The flag stops later pages
