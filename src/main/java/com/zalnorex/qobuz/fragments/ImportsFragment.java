@@ -359,17 +359,17 @@ public class ImportsFragment extends AbstractListFragment implements
 						holder.subtitle.setText(R.string.import_prepare);
 					}
 					setCurrentFile(qbFile);
+					// The cancel button is enabled only while the current file is partly
+					// downloaded. notifyDataSetChanged sets it again from isPreparing.
+					if (qbFile.loadedBytes > 0
+							&& qbFile.loadedBytes < qbFile.totalBytes) {
+						mCancelImportBtn.setEnabled(true);
+					} else {
+						mCancelImportBtn.setEnabled(false);
+					}
 				}
 				holder.progress.setMax(qbFile.totalBytes);
 				holder.progress.setProgress(qbFile.loadedBytes);
-				// The cancel button is enabled only while the file is partly downloaded.
-				// notifyDataSetChanged sets it again from isPreparing.
-				if (qbFile.loadedBytes > 0
-						&& qbFile.loadedBytes < qbFile.totalBytes) {
-					mCancelImportBtn.setEnabled(true);
-				} else {
-					mCancelImportBtn.setEnabled(false);
-				}
 
 			} else {
 				holder.progress.setProgress(0);
@@ -490,7 +490,8 @@ public class ImportsFragment extends AbstractListFragment implements
 	}
 
 	protected void notifyDataSetChanged() {
-		if (getActivity() != null && getView() != null && importService != null) {
+		if (getActivity() != null && getView() != null && importService != null
+				&& mTrackList != null) {
 			ProgressBar progressbar = (ProgressBar) getActivity()
 					.findViewById(R.id.progressBar1);
 			int nbImport = importService.getNbImport();
@@ -515,6 +516,9 @@ public class ImportsFragment extends AbstractListFragment implements
 			mTrackListAdapter.notifyDataSetChanged();
 			// Refreshes the play/pause icon and status text from the current importing state.
 			onImportStateListener(importService.isImporting());
+			if (nbImport == 0 && !QobuzState.getInstance().isOffline(getActivity().getApplicationContext())) {
+				((TextView)getView().findViewById(R.id.textview_import_status)).setText(R.string.imports_no_tracks);
+			}
 			getView().findViewById(R.id.button_cancel_all).setEnabled(
 					!importService.isPreparing());
 
@@ -600,7 +604,7 @@ public class ImportsFragment extends AbstractListFragment implements
 						for (int i = 0; i < jreasons.length(); ++i) {
 							JSONObject jreason = jreasons.getJSONObject(i);
 							String code = jreason.getString("code");
-							String id = code.toLowerCase(Locale.getDefault());
+							String id = code.toLowerCase(Locale.US);
 							int ressource = (getActivity().getResources()
 									.getIdentifier(id, "string",
 											getActivity().getPackageName()));
