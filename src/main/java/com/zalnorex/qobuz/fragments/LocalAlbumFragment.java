@@ -146,6 +146,7 @@ public class LocalAlbumFragment extends AbstractAlbumListFragment implements Upd
 		}
 
 		c.close();
+		client.release();
 	}
 
 	@Override
