@@ -117,6 +117,7 @@ public class LocalArtistFragment extends AbstractArtistListFragment implements U
 		}
 		
 		c.close();
+		client.release();
 	}
 	
 	@Override
