@@ -88,6 +88,9 @@ public class PlayListTracksEditFragment extends AbstractListFragment implements 
                 mTracksIdList.add(trackId);
             } while (playlistTracksCursor.moveToNext());
         }
+        if (playlistTracksCursor != null) {
+            playlistTracksCursor.close();
+        }
         super.onCreate(savedInstanceState);
     }
 
