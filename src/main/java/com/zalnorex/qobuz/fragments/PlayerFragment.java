@@ -1800,9 +1800,9 @@ public class PlayerFragment extends AbstractCursorBasedListFragment implements S
 					// mSelectedIds.
 					if (convertView instanceof CheckableFrameLayout) {
 						CheckableFrameLayout cv = (CheckableFrameLayout) convertView;
-						if (cv.isChecked() && !mSelectedIds.contains(track.getId())) {
+						if (cv.isChecked() && !mSelectedIds.contains(playingListTrack.getId())) {
 							cv.setChecked(false);
-						} else if (!cv.isChecked() && mSelectedIds.contains(track.getId())) {
+						} else if (!cv.isChecked() && mSelectedIds.contains(playingListTrack.getId())) {
 							cv.setChecked(true);
 						}
 					}
