@@ -105,8 +105,6 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
         // onAttach runs before onCreate, so the id is also set for anything that runs between the
         // two.
         mPlaylistId = getArguments().getLong(ARG_PLAYLIST_ID);
-
-        Analytics.getInstance(activity.getApplicationContext()).sendView(IAnalytics.Screen.ARTIST, Long.toString(mPlaylistId));
     }
 
     public Long getPlaylistId() {
@@ -366,8 +364,8 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
         Context context = getActivity().getApplicationContext();
 
         final Analytics a = Analytics.getInstance(context);
-        if (a.isEnabled()) {
-            Track track = PlaylistTrack.get(context, id).getTrack(context);
+        Track track = a.isEnabled() ? PlaylistTrack.get(context, id).getTrack(context) : null;
+        if (track != null) {
 
             switch (track.getImportState(context)) {
             case IMPORTED :
@@ -626,6 +624,10 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
             } else {
                 h.title.setText(null);
                 h.subtitle.setText(null);
+                h.subtitle.setVisibility(View.VISIBLE);
+                h.disabled.setVisibility(View.INVISIBLE);
+                h.play.setVisibility(View.INVISIBLE);
+                h.sample.setVisibility(View.GONE);
                 h.favorite.setVisibility(View.INVISIBLE);
                 h.cover.setImageResource(R.drawable.cover_album_empty);
                 h.importIndicator.setState(QobuzUtils.ImportState.NOT_IMPORTED, false);
@@ -780,7 +782,8 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
          * If the server call fails, only a toast is shown.
          */
         protected void deletePlaylist() {
-            Playlist playlist = Playlist.get(getActivity().getApplicationContext(), mPlaylistId);
+            final Context appContext = getActivity().getApplicationContext();
+            Playlist playlist = Playlist.get(appContext, mPlaylistId);
 
             // flag the playlist as deleted locally before the request
             DatabaseOperationsHelper.flagPlaylists(getActivity(), 32,
@@ -798,15 +801,15 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<DeletePlaylistResponse> request) {
-                            QobuzUtils.showToast(getString(R.string.playlist_error_delete), getActivity().getApplicationContext(), 0);
+                            QobuzUtils.showToast(appContext.getString(R.string.playlist_error_delete), appContext, 0);
                         }
 
                         @Override
                         public void onRequestCompleted(
                                 QobuzRequest<DeletePlaylistResponse> request, boolean lastPage) {
-                            Context c = getActivity().getApplicationContext();
+                            Context c = appContext;
                             Analytics.getInstance(c).sendEvent(IAnalytics.Category.PLAYLIST_DETAILS, IAnalytics.Action.DELETE, "playlist", null);
-                            QobuzUtils.showToast(getString(R.string.playlist_is_deleted), c, 0);
+                            QobuzUtils.showToast(c.getString(R.string.playlist_is_deleted), c, 0);
 
                             // health check
                             if (getActivity() != null) {
