@@ -40,6 +40,7 @@ public class QobuzLib {
 	private GetLocalFilesListener mLocalFilesListener;
 	/** The retain count is the number of objects currently using the class */
 	private Integer retainCount = 0;
+	private final Object retainLock = new Object();
 	static private Handler handler;
 
 	private QobuzLib() {
@@ -62,7 +63,7 @@ public class QobuzLib {
 
 	public void initLibrary(String callerName) { // keep track of library usage
 		C4MLog.d("libretain", "init", callerName);
-		synchronized (retainCount) {
+		synchronized (retainLock) {
 			C4MLog.d("LIB", "retain lib (retain count : " + retainCount + ")");
 			if (retainCount == 0) {
 				String userId = Long.toString(QobuzPreferences.getInstance(mContext).getCurrentUserId());
@@ -77,7 +78,7 @@ public class QobuzLib {
 
 	public void releaseLibrary(String callerName) {
 		C4MLog.d("libretain", "release", callerName);
-		synchronized (retainCount) {
+		synchronized (retainLock) {
 			C4MLog.d("LIB", "release lib (retain count : " + retainCount + ")");
 			if (retainCount != 0) {
 				retainCount--;
@@ -90,7 +91,7 @@ public class QobuzLib {
 	}
 
 	public void setMaxDownloads(int maxDownloads) {
-		synchronized (retainCount) {
+		synchronized (retainLock) {
 			if (retainCount > 0) {
 				cSetMaxDownloads(maxDownloads);
 			}
@@ -98,7 +99,7 @@ public class QobuzLib {
 	}
 
 	public void removeFiles(boolean allImported, boolean allCached) {
-		synchronized (retainCount) {
+		synchronized (retainLock) {
 			if (retainCount > 0) {
 				if (allImported) {
 					ImportService.unflagAllTracks(mContext, false);
