@@ -85,9 +85,14 @@ public class UriReceiver extends Activity {
 
 			// inclure le morceau entier dans sa bibliothèque
 			if ((value = data.getQueryParameter("dt")) != null) {
-				QobuzUtils.showToast(getApplicationContext().getString(R.string.track_import_started),
-						getApplicationContext(), Toast.LENGTH_SHORT);
-				ImportService.importTrack(getApplicationContext(), Long.valueOf(Long.parseLong(value)));
+				try {
+					final long trackToImport = Long.parseLong(value);
+					QobuzUtils.showToast(getApplicationContext().getString(R.string.track_import_started),
+							getApplicationContext(), Toast.LENGTH_SHORT);
+					ImportService.importTrack(getApplicationContext(), Long.valueOf(trackToImport));
+				} catch (NumberFormatException e) {
+					C4MLog.e("RECEIVER", "invalid track id : " + value);
+				}
 			}
 			// inclure l'album entier dans sa bibliothèque
 			if ((value = data.getQueryParameter("da")) != null) {
@@ -106,7 +111,11 @@ public class UriReceiver extends Activity {
 			long trackToPlay = -1;
 			if ((value = data.getQueryParameter("pt")) != null) {
 				C4MLog.d("RECEIVER", "-- pt :", value);
-				trackToPlay = Long.parseLong(value);
+				try {
+					trackToPlay = Long.parseLong(value);
+				} catch (NumberFormatException e) {
+					C4MLog.e("RECEIVER", "invalid track id : " + value);
+				}
 			}
 
 			C4MLog.d("RECEIVER", "-- host :", host);
@@ -127,14 +136,22 @@ public class UriReceiver extends Activity {
 									getString(R.string.article_default_title));
 							break;
 						case ARTIST:
-							final long webIdArtist = Long.parseLong(path);
-							MainActivity.showArtistDetails(this, webIdArtist);
+							try {
+								final long webIdArtist = Long.parseLong(path);
+								MainActivity.showArtistDetails(this, webIdArtist);
+							} catch (NumberFormatException e) {
+								C4MLog.e("RECEIVER", "invalid artist id : " + path);
+							}
 							break;
 						case FEATURED:
 							final Bundle webExtras = new Bundle();
 							if (path != null) {
-								final long webIdGenre = Long.parseLong(path);
-								webExtras.putLong("genreId", webIdGenre);
+								try {
+									final long webIdGenre = Long.parseLong(path);
+									webExtras.putLong("genreId", webIdGenre);
+								} catch (NumberFormatException e) {
+									C4MLog.e("RECEIVER", "invalid genre id : " + path);
+								}
 							}
 
 							MainActivity.selectMenuEntry(this, 7, webExtras);
@@ -143,8 +160,12 @@ public class UriReceiver extends Activity {
 							MainActivity.selectMenuEntry(this, 5, null);
 							break;
 						case PLAYLIST:
-							final long webIdPlaylist = Long.parseLong(path);
-							MainActivity.showPlaylistDetails(this, webIdPlaylist, false, trackToPlay);
+							try {
+								final long webIdPlaylist = Long.parseLong(path);
+								MainActivity.showPlaylistDetails(this, webIdPlaylist, false, trackToPlay);
+							} catch (NumberFormatException e) {
+								C4MLog.e("RECEIVER", "invalid playlist id : " + path);
+							}
 							break;
 						case PURCHASES:
 							MainActivity.selectMenuEntry(this, 4, null);
