@@ -223,7 +223,7 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 						if (changeTrack) {
 							// decodeFile yields null when the cached file is absent or unreadable,
 							// which selects the default cover below.
-							Bitmap bmp = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiscCache()
+							Bitmap bmp = album == null ? null : BitmapFactory.decodeFile(ImageLoader.getInstance().getDiscCache()
 									.get(album.coverUrl).getAbsolutePath());
 							if (bmp == null) {
 								BitmapDrawable defaultImage = (BitmapDrawable) getResources().getDrawable(
@@ -256,6 +256,7 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 	 * Mirrors registerRemoteControl. unregisterReceiver throws if the receiver is not registered,
 	 * so this must run at most once per onCreate.
 	 */
+	@TargetApi(14)
 	private void unregisterRemoteControl() {
 		C4MLog.d("REMOTE CONTROL", "unregister media control");
 		// stop listening for headset plug events
@@ -265,6 +266,9 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 			// unregister the media button receiver
 			AudioManager audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
 			audioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mRemoteControlClient != null) {
+				audioManager.unregisterRemoteControlClient(mRemoteControlClient);
+			}
 		}
 	}
 
@@ -437,7 +441,8 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 			ArrayList<PlayingListTrack> trackList = intent.getParcelableArrayListExtra(EXTRA_TRACK_LIST);
 			boolean enqueue = intent.getBooleanExtra(EXTRA_ENQUEUE, false);
 			playingList.setPlayingListContext(context,
-					context == PlayingListContext.MIXTE ? null : intent.getLongExtra(EXTRA_CONTEXT_ID, 0), false);
+					context == PlayingListContext.MIXTE ? null : context == PlayingListContext.ALBUM ? intent.getStringExtra(EXTRA_CONTEXT_ID)
+							: intent.getLongExtra(EXTRA_CONTEXT_ID, 0), !enqueue);
 			final int total = playingList.getTrackCount() + trackList.size();
 			if (total > 1000) {
 				
@@ -498,14 +503,14 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 				mPlayer.duck(false);
 				mPlayer.start();
 			}
-			showServiceNotification(!isPlaying, false);
+			showServiceNotification(true, false);
 		}
 		else if (ACTION_PAUSE.equals(action)) {
 			if (isPlaying) {
 				C4MLog.d("PLAYER", "Pause playback from start command");
 				mPlayer.pause();
 			}
-			showServiceNotification(!isPlaying, false);
+			showServiceNotification(false, false);
 		}
 
 		else if (ACTION_PLAY_PLAYLIST.equals(action)) {
@@ -667,7 +672,7 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 								// appended with the start position, so ACTION_ADD_TRACKS jumps
 								// there. Example: startIndex 150 is handled with the page at i =
 								// 100.
-								if( !enqueue && startIndex > i && startIndex <= i+ increment) {
+								if( !enqueue && startIndex >= i && startIndex < i+ increment) {
 									enqueueTracks(getApplicationContext(), trackList, context, playlist.getId(), enqueue, startIndex);
 								}else {
 									enqueueTracks(getApplicationContext(), trackList, context, playlist.getId(), enqueue, null);
@@ -1219,6 +1224,13 @@ public class PlayerService extends BaseForegroundService implements AudioManager
 			intent.setAction(PlayerService.ACTION_ADD_TRACKS);
 			intent.putParcelableArrayListExtra(PlayerService.EXTRA_TRACK_LIST, trackList);
 			intent.putExtra(PlayerService.EXTRA_ENQUEUE, enqueue);
+			intent.putExtra(PlayerService.EXTRA_CONTEXT, context.ordinal());
+			if (context == PlayingListContext.ALBUM) {
+				intent.putExtra(PlayerService.EXTRA_CONTEXT_ID, (String) contextId);
+			}
+			else if (contextId != null) {
+				intent.putExtra(PlayerService.EXTRA_CONTEXT_ID, (Long) contextId);
+			}
 			if (startPos != null) {
 				intent.putExtra(PlayerService.EXTRA_PLAY_INDEX, startPos);
 			}
