@@ -138,9 +138,9 @@ public class PlayingList implements Constant {
                 // Clears rows without notifying and without dropping the playlist context. The
                 // observer stays registered, and listeners see a single change at the end.
                 clearDatabase(false, false);
-                // isEnqueue follows mShuffle, so in shuffle mode the re-inserted rows are not
-                // randomized again here. Every row then gets read position Long.MIN_VALUE + 1.
-                addtoPlayingListDatabase(tracks, mShuffle, Long.MIN_VALUE);
+                // isEnqueue is false, so in shuffle mode the re-inserted rows are randomized
+                // again here.
+                addtoPlayingListDatabase(tracks, false, Long.MIN_VALUE);
                 String[] selectionArgs = null;
                 // The playing track is found again among the new rows by its playlist track id,
                 // because the rows are re-inserted. "-1" is used when it has none.
@@ -155,10 +155,12 @@ public class PlayingList implements Constant {
                         null
                 );
                 Long position = -1L;
+                long newId = -1L;
                 if (c.moveToFirst()) {
                     position = c.getLong(
                             c.getColumnIndex(QobuzContent.PlayinglistTrack.Columns.READ_POSITION.getName())
                     );
+                    newId = c.getLong(c.getColumnIndex(QobuzContent.PlayinglistTrack.Columns.ID.getName()));
                 }
                 c.close();
                 C4MLog.w("DEBUG", "position update " + position);
@@ -169,9 +171,9 @@ public class PlayingList implements Constant {
                     // position becomes -1, so it no longer equals currentPlayingPosition.
                     if (position != -1) {
                         currentPlayingListTrack.readPosition = position;
-                        currentPlayingListTrack.setId(current.getId());
+                        currentPlayingListTrack.setId(newId);
                         currentPlayingPosition = position;
-                        currentPlayingListTrackId = current.getId();
+                        currentPlayingListTrackId = newId;
                         QobuzPreferences.getInstance(mContext).setCurrentPlayingIndex(
                                 currentPlayingPosition
                         );
@@ -932,7 +934,7 @@ public class PlayingList implements Constant {
         // Read position 1 is where replacePlayList and playAtPosition start by default.
         currentPlayingPosition = 1l;
         currentIndexInCursor = 0;
-        qobuzPref.setCurrentPlayingIndex(null);
+        qobuzPref.setCurrentPlayingListTrackId(null);
         currentPlayingListTrackId = null;
         EntityCache.clearCache(PlayingListTrack.class);
         mLastIndexPlayingListOrder = 0;
@@ -1165,7 +1167,7 @@ public class PlayingList implements Constant {
             if (track.readPosition != null) {
                 getCurrentTrackCache = track;
                 currentPlayingPosition = track.readPosition;
-                setCurrentTrack(track.mTrackId);
+                setCurrentTrack(track.getId());
             }
         }
         if (startPosition <= 0) {
