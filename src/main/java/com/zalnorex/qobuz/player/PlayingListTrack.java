@@ -54,7 +54,7 @@ public class PlayingListTrack extends DatabaseEntity implements Parcelable, HasC
         this.mContextId = (String) playingListTrack.readString();
         if (mContext != PlayingListContext.ALBUM) {
             // A null string or "-1" becomes null. Any other value is parsed into a Long.
-            mContextId = (((String) mContextId == null) || (Integer.valueOf((String) mContextId) == -1)) ? null : Long.valueOf((String) mContextId);
+            mContextId = (((String) mContextId == null) || (Long.parseLong((String) mContextId) == -1)) ? null : Long.valueOf((String) mContextId);
 
         }
         this.playlistTrackId = playingListTrack.readLong();
