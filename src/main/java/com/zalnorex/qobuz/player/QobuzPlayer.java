@@ -152,6 +152,8 @@ public class QobuzPlayer
                                 currentTrack.getTrack(mPlayer.mContext).getId()) {
                             //is not next track
                             mPlayer.deleteSound(nextTrack);
+                            mPlayer.mGaplessLoaded = false;
+                            mPlayer.mCrossfadeStarted = false;
                         }
 
                         if (currentPlayingTrack.soundId >= 0) {
@@ -235,6 +237,7 @@ public class QobuzPlayer
                                 // stopped sound.
                                 if (mPlayer.next(false)) {
                                     // keep ticking on the next track
+                                    removeMessages(MSG_TICK);
                                     sendEmptyMessageDelayed(MSG_TICK, 200);
                                 } else {
 									// push false PAUSE to stop progress bar
@@ -324,6 +327,7 @@ public class QobuzPlayer
                     }
 
                     // start timer again
+                    removeMessages(MSG_TICK);
                     sendEmptyMessageDelayed(MSG_TICK, 200);
 
                     // set min pause
@@ -696,6 +700,7 @@ public class QobuzPlayer
                                 }
                             }
                         }
+                        notifyQualityFallback(currentSound, reasons);
                     }
                 } else {
                     // A response without URL still reaches the engine, as an empty URL, and the
@@ -731,7 +736,7 @@ public class QobuzPlayer
         GetFileURLRequest castedRequest = (GetFileURLRequest) request;
 
         int format = castedRequest.getFile().getFormat().value;
-        int formatId = castedRequest.getFile().getFormat().value;
+        int formatId = castedRequest.getFile().getNewFormat().value;
 
         // The engine gets an empty URL and empty JSON for the failed file.
         setFileUrl(
@@ -1173,12 +1178,12 @@ public class QobuzPlayer
             // End of list: the last sound is rewound and paused, and playback is marked as no
             // longer requested. It returns false so callers can stop ticking.
             if (mPlayingSound != null) {
-                setPosition(mPlayingSound.soundId, 0);
-                cPause(mPlayingSound.soundId);
-
                 if (getCurrentPosition() > 0) {
                     reportStreaming(mPlayingSound, 2);
                 }
+
+                setPosition(mPlayingSound.soundId, 0);
+                cPause(mPlayingSound.soundId);
 
 				isPLaying = false;
 			}
@@ -1405,6 +1410,8 @@ public class QobuzPlayer
         // Both slots are emptied, so the next start() loads everything anew.
         mPlayingList.mSounds[0] = null;
         mPlayingList.mSounds[1] = null;
+        mGaplessLoaded = false;
+        mCrossfadeStarted = false;
     }
 
     protected void onBufferChanged(QobuzFile file) {
