@@ -277,6 +277,7 @@ public class QobuzUtils {
             long id = c.getLong(idColId);
             ids.add(id);
         }
+        c.close();
         return ids;
     }
 
