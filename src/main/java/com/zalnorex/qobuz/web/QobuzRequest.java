@@ -465,14 +465,14 @@ public abstract class QobuzRequest<ResponseType extends QobuzResponse> extends
 
 		registerCustomDeserializers(gSonBuilder);
 
+		InputStream is = null;
+		try {
 		// With a null entity, the JSON cached on the wrapper is parsed instead.
 		if (aResultEntity != null) {
-			InputStream is = aResultEntity.getContent();
+			is = aResultEntity.getContent();
 			bReader = new BufferedReader(new InputStreamReader(is));
 
-			// The mark lets reset() rewind so that Gson re-reads the same stream after logging.
-			// The read must stay within the 999999-character mark limit.
-			bReader.mark(999999);
+			// The whole response is read into a string, which is logged and then parsed by Gson.
 
 			StringBuilder total = new StringBuilder();
 			String line;
@@ -499,9 +499,7 @@ public abstract class QobuzRequest<ResponseType extends QobuzResponse> extends
 				deb = fin;
 			}
 
-			bReader.reset();
-
-			object = gSonBuilder.create().fromJson(bReader, mResponseClass);
+			object = gSonBuilder.create().fromJson(total.toString(), mResponseClass);
 
 			// The parsed object is re-serialized and cached, so a later null entity can fall back
 			// to it.
@@ -514,7 +512,15 @@ public abstract class QobuzRequest<ResponseType extends QobuzResponse> extends
 			String cache = mHttpRequest.getCache();
 			object = gSonBuilder.create().fromJson(cache, mResponseClass);
 		}
-		mHttpRequest.closeHttpClient();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				mHttpRequest.closeHttpClient();
+			}
+		}
 
 		return object;
 	}
@@ -602,7 +608,7 @@ public abstract class QobuzRequest<ResponseType extends QobuzResponse> extends
 		public boolean isDisplayable() {
 			// life is in seconds. Example: life 60 makes the notice displayable again 60000 ms
 			// after lastDisplayed. It starts at 0, so the first time is always displayable.
-			return (System.currentTimeMillis() - lastDisplayed >= life * 1000);
+			return (System.currentTimeMillis() - lastDisplayed >= life * 1000L);
 		}
 
 	}
