@@ -22,6 +22,12 @@ public abstract class QobuzRequestDelete<ResponseType extends QobuzResponse>
 	 */
 	protected ArrayList<Long> mKeepthisObject = new ArrayList<Long>();
 
+	/**
+	 * Set when the page read holds the whole list. Only a blocking run, which reads one page,
+	 * relies on it.
+	 */
+	private boolean mWholeListReceived = false;
+
 	protected QobuzRequestDelete(Context context,
 			Class<ResponseType> responseClass,
 			QobuzRequestListener<ResponseType> aListener) {
@@ -36,6 +42,7 @@ public abstract class QobuzRequestDelete<ResponseType extends QobuzResponse>
 		super.handleResult(responseObject);
 		final PaginatedObject<?> page = getPage(responseObject);
 		if (page != null) {
+			mWholeListReceived = page.isFirstPage() && page.isFinalPage();
 			if (page instanceof PaginatedObject<?>) {
 				PaginatedObject<QobuzResponseItem> complitePage = (PaginatedObject<QobuzResponseItem>) page;
 				for (QobuzResponseItem item : complitePage.items) {
@@ -66,9 +73,12 @@ public abstract class QobuzRequestDelete<ResponseType extends QobuzResponse>
 
 	@Override
 	public boolean executeBlocking(boolean handleResult) {
+		mWholeListReceived = false;
 		boolean result = super.executeBlocking(handleResult);
-		// In blocking mode, delete() runs whatever the outcome.
-		delete();
+		// In blocking mode, delete() runs only after success with a page holding the whole list.
+		if (mWholeListReceived && mException == null) {
+			delete();
+		}
 		return result;
 
 	}
