@@ -65,7 +65,7 @@ public class GetUserFavoritesRequest extends
 
       // On the last page, unflag every local favorite that the server no longer returned
       PaginatedObject<?> page = getPage(result);
-      if (page.isFinalPage()) {
+      if (page != null && page.isFinalPage()) {
         StringBuilder albumSelection = new StringBuilder(QobuzContent.Album.Columns.ID.getName())
             .append(" NOT IN (");
         if (mAlbumIds.isEmpty()) {
@@ -112,14 +112,12 @@ public class GetUserFavoritesRequest extends
   protected PaginatedObject<?> getPage(GetUserFavoritesResponse response) throws JSONException {
     PaginatedObject<?> page = null;
     if (response != null) {
-      if (response.albums == null) {
+      page = response.albums;
+      if (response.tracks != null && (page == null || page.total < response.tracks.total)) {
         page = response.tracks;
-      } else if (response.tracks == null) {
-        page = response.albums;
-      } else if (response.albums.total < response.tracks.total) {
-        page = response.tracks;
-      } else {
-        page = response.albums;
+      }
+      if (response.artists != null && (page == null || page.total < response.artists.total)) {
+        page = response.artists;
       }
     }
 
