@@ -38,8 +38,10 @@ public class SubscribePlaylistRequest extends QobuzRequest<SubscribePlaylistResp
 
 	@Override
 	protected boolean handleResult(SubscribePlaylistResponse result) throws JSONException, RemoteException, OperationApplicationException {
-		// Sets flag 2 on the local playlist without checking getException(), and always reports
-		// success.
+		// Sets flag 2 on the local playlist only when the server reported no exception.
+		if (getException() != null) {
+			return false;
+		}
 		DatabaseOperationsHelper.flagPlaylists(mContext, 2, QobuzContent.Playlist.Columns.ID.getName() + "=?", new Object[]{mPlaylistId}, true);
 		return true;
 	}
