@@ -38,8 +38,11 @@ public class UnsubscribePlaylistRequest extends QobuzRequest<UnsubscribePlaylist
 
 	@Override
 	protected boolean handleResult(UnsubscribePlaylistResponse result) throws JSONException, RemoteException, OperationApplicationException {
-		// Clears flag 2, the same flag SubscribePlaylistRequest sets, without checking
-		// getException(). It always reports success.
+		// Clears flag 2, the same flag SubscribePlaylistRequest sets, only when
+		// getException() reports no error. Otherwise it reports failure.
+		if (getException() != null) {
+			return false;
+		}
 		DatabaseOperationsHelper.unFlagPlaylists(mContext, 2, QobuzContent.Playlist.Columns.ID.getName() + "=?", new Object[]{mPlaylistId}, true);
 		return true;
 	}
