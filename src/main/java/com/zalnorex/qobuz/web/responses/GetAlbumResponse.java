@@ -96,7 +96,11 @@ public class GetAlbumResponse extends Album {
             EntityCache.removeFromCache(com.zalnorex.qobuz.data.entities.Artist.class, Long.valueOf(composer.id));
         }
 
-        contentProviderClient.applyBatch(operations);
+        try {
+            contentProviderClient.applyBatch(operations);
+        } finally {
+            contentProviderClient.release();
+        }
 
         // The album is flagged only when the final page of tracks has come back. This update runs
         // after the batch has been applied.
