@@ -30,6 +30,7 @@ public class GetArticleRelatedContentResponse implements QobuzResponse {
         ContentProviderClient contentProviderClient = contentResolver
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        try {
 
         // A null or empty array applies nothing and returns false.
         if (albums != null) {
@@ -54,5 +55,10 @@ public class GetArticleRelatedContentResponse implements QobuzResponse {
         }
 
         return false;
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
     }
 }
