@@ -27,6 +27,7 @@ public class GetArtistResponse extends Artist {
 		ContentResolver contentResolver = context.getContentResolver();
 		ContentProviderClient contentProviderClient = contentResolver
 				.acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+		try {
 
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
@@ -78,5 +79,10 @@ public class GetArtistResponse extends Artist {
 
 		// True only when the albums page reports a positive total.
 		return (albums != null) ? albums.total > 0 : false;
+		} finally {
+			if (contentProviderClient != null) {
+				contentProviderClient.release();
+			}
+		}
 	}
 }
