@@ -30,6 +30,7 @@ public class GetFeaturedAlbumResponse implements QobuzResponse {
         ContentResolver contentResolver = context.getContentResolver();
         ContentProviderClient contentProviderClient = contentResolver
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         // A missing page, missing items or an empty list applies nothing and returns false.
@@ -55,5 +56,10 @@ public class GetFeaturedAlbumResponse implements QobuzResponse {
         }
 
         return false;
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
     }
 }
