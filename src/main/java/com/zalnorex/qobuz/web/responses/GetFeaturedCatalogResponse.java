@@ -44,6 +44,7 @@ public class GetFeaturedCatalogResponse implements QobuzResponse {
 		ContentResolver contentResolver = context.getContentResolver();
 		ContentProviderClient contentProviderClient = contentResolver
 				.acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+		try {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// Becomes true once any section with items has been applied.
 		boolean result = false;
@@ -111,5 +112,10 @@ public class GetFeaturedCatalogResponse implements QobuzResponse {
 		}
 
 		return result;
+		} finally {
+			if (contentProviderClient != null) {
+				contentProviderClient.release();
+			}
+		}
 	}
 }
