@@ -28,6 +28,7 @@ public class GetPlaylistResponse extends Playlist {
     public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
         ContentProviderClient contentProviderClient = ctx.getContentResolver()
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         // First, if playlist already exists, only update it. If it doesn't, insert it.
@@ -82,5 +83,8 @@ public class GetPlaylistResponse extends Playlist {
 
         // An empty playlist returns false even though its row was written.
         return (this.tracks != null) && (this.tracks.total > 0);
+        } finally {
+            contentProviderClient.release();
+        }
     }
 }
