@@ -29,6 +29,7 @@ public class GetSimilarArtistsResponse implements QobuzResponse {
         ContentProviderClient contentProviderClient = ctx.getContentResolver()
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        try {
 
         if ((this.artists != null) && (this.artists.items != null) && (this.artists.items.length > 0)) {
             operations.clear();
@@ -46,5 +47,10 @@ public class GetSimilarArtistsResponse implements QobuzResponse {
             return true;
         }
         return false;
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
     }
 }
