@@ -25,7 +25,6 @@ public class GetTrackResponse extends Track {
     @Override
     public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
         ContentResolver contentResolver = ctx.getContentResolver();
-        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         // First, if track already exists, only update it. If it doesn't, insert it.
@@ -62,7 +61,12 @@ public class GetTrackResponse extends Track {
         DatabaseOperationsHelper.putAlbumsInDatabase(ctx, albumItems, operations);
 
         // Apply batch
-        contentProviderClient.applyBatch(operations);
+        ContentProviderClient contentProviderClient = contentResolver.acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
+            contentProviderClient.applyBatch(operations);
+        } finally {
+            contentProviderClient.release();
+        }
         // Returns true whenever the batch applies; failures surface as exceptions.
         return true;
     }
