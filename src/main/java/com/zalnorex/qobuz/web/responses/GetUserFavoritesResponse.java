@@ -37,6 +37,7 @@ public class GetUserFavoritesResponse implements QobuzResponse, WebserviceRespon
     public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
         ContentProviderClient contentProviderClient = ctx.getContentResolver()
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         if ((this.tracks != null) && (this.tracks.items != null) && (this.tracks.items.length > 0)) {
@@ -93,5 +94,10 @@ public class GetUserFavoritesResponse implements QobuzResponse, WebserviceRespon
 		// Reached only when no artists were stored; true if tracks or albums were.
 		return ((this.tracks != null) && (this.tracks.items != null) && (this.tracks.items.length > 0))
 				|| ((this.albums != null) && (this.albums.items != null) && (this.albums.items.length > 0));
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
 	}
 }
