@@ -44,7 +44,11 @@ public class GetUserPlaylistsResponse implements QobuzResponse {
             // Insert playlists
             String selection = DatabaseOperationsHelper.putPlaylistsInDatabase(ctx, items, operations);
 
-            contentProviderClient.applyBatch(operations);
+            try {
+                contentProviderClient.applyBatch(operations);
+            } finally {
+                contentProviderClient.release();
+            }
 
             // Flag playlists
             DatabaseOperationsHelper.flagPlaylists(ctx, 2, selection, null, true);
