@@ -36,6 +36,7 @@ public class GetUserPurchasesResponse implements QobuzResponse {
     public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
         ContentProviderClient contentProviderClient = ctx.getContentResolver()
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         boolean changes = false;
 
@@ -91,5 +92,10 @@ public class GetUserPurchasesResponse implements QobuzResponse {
 
         // True if tracks or albums were stored; artist flagging does not affect the result.
         return changes;
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
     }
 }
