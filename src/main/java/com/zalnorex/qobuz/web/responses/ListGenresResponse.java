@@ -30,6 +30,7 @@ public class ListGenresResponse implements QobuzResponse {
     public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
         ContentProviderClient contentProviderClient = ctx.getContentResolver()
                 .acquireContentProviderClient("com.zalnorex.qobuz.provider.QobuzProvider");
+        try {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         if ((this.genres != null) && (this.genres.items.length > 0)) {
@@ -62,6 +63,11 @@ public class ListGenresResponse implements QobuzResponse {
             return true;
         }
         return false;
+        } finally {
+            if (contentProviderClient != null) {
+                contentProviderClient.release();
+            }
+        }
     }
 
 
