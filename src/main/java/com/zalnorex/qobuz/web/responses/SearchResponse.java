@@ -53,6 +53,7 @@ public class SearchResponse implements QobuzResponse {
 	public boolean putInDatabase(Context ctx) throws RemoteException, OperationApplicationException {
 		ContentProviderClient client = ctx.getContentResolver().acquireContentProviderClient(
 				"com.zalnorex.qobuz.provider.QobuzProvider");
+		try {
 
 		final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		String selection = null;
@@ -103,6 +104,11 @@ public class SearchResponse implements QobuzResponse {
 			success = true;
 		}
 		return success;
+		} finally {
+			if (client != null) {
+				client.release();
+			}
+		}
 	}
 
 }
