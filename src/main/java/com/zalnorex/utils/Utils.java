@@ -16,6 +16,7 @@ import android.text.style.ForegroundColorSpan;
 import com.zalnorex.qobuz.utils.C4MLog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,10 +80,10 @@ public class Utils {
 	 */
 	public static String readString(InputStream inputStream) throws IOException {
 	    byte[] buffer = new byte[1024];
-	    StringBuffer out =new StringBuffer(inputStream.available());
+	    ByteArrayOutputStream out = new ByteArrayOutputStream(inputStream.available());
 	    int bitLength = 0;
 	    while ((bitLength = inputStream.read(buffer)) != -1) {
-	        out.append(new String(buffer, 0, bitLength));
+	        out.write(buffer, 0, bitLength);
 	    }
 	    return out.toString();
 	}
