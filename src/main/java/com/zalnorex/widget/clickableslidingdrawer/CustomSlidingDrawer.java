@@ -146,9 +146,9 @@ public class CustomSlidingDrawer extends FrameLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Recomputed on every measure so the open, closed and trigger positions follow size
 		// changes.
-		mHandleTop = getBottom() - mHandleView.getHeight();
+		mHandleTop = getHeight() - mHandleView.getHeight();
 		mClosingHandleBottom = mClosingHandleView.getHeight();
-		// Half the travel between the open and closed lines, e.g. bottom 800, handle 60, closing
+		// Half the travel between the open and closed lines, e.g. height 800, handle 60, closing
 		// handle 60, offsets 0: (740 - 60) >> 1 = 340.
 		mTriggerY = (mHandleTop - mBottomOffset - (mClosingHandleBottom + mTopOffset)) >> 1;
 
@@ -386,6 +386,7 @@ public class CustomSlidingDrawer extends FrameLayout {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (mDragging) {
 					// Release below the trigger line closes, at or above it opens.
 					if (y > mTriggerY) {
