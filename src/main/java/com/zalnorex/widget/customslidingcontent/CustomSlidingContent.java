@@ -124,12 +124,9 @@ public class CustomSlidingContent extends FrameLayout implements OnGlobalLayoutL
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		mContentView = null;
 		// Stops a pending switch from running its layout callback after detach.
 		if(mNewView!=null)
 			mNewView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		mNewView = null;
-		mListener = null;
 	}
 	
 	/**
@@ -321,7 +318,7 @@ public class CustomSlidingContent extends FrameLayout implements OnGlobalLayoutL
 	}
 	
 	/**
-	 * Returns the old view until an animated switch ends, and null after detach.
+	 * Returns the old view until an animated switch ends.
 	 */
 	public View getContentView() {
 		return mContentView;
