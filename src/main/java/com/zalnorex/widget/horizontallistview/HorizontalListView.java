@@ -254,6 +254,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (changed) {
+			mDataChanged = true;
+		}
 		layoutItems(0);
 	}
 
