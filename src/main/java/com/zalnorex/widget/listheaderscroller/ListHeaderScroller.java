@@ -40,10 +40,11 @@ public class ListHeaderScroller extends FrameLayout {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ListHeaderScroller, defStyle, 0);
 		// A resource id of 0 means the attribute is missing.
 		mListId = typedArray.getResourceId(0, 0);
+		mHeaderId = typedArray.getResourceId(1, 0);
+		typedArray.recycle();
 		if (mListId == 0) {
 			throw new IllegalArgumentException("The listView attribute is required and must refer to a valid AbsListView child.");
 		}
-		mHeaderId = typedArray.getResourceId(1, 0);
 		if (mHeaderId == 0) {
 			throw new IllegalArgumentException("The headerView attribute is required and must refer to a valid child.");
 		}
