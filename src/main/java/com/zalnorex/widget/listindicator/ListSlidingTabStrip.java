@@ -246,15 +246,31 @@ public class ListSlidingTabStrip extends HorizontalScrollView implements AbsList
 
 		if (updateScroll) {
 			final int position = mAdapter.getCategoryFirstIndex(category);
-			mSelectingTab = true;
 			if (animate && mAnimateListScroll) {
+				mSelectingTab = true;
 				// A row already visible may not make the list move, so no idle state would clear the flag
-				if (position >= mListView.getFirstVisiblePosition() && position <= mListView.getLastVisiblePosition()) {
-					mSelectingTab = false;
+				final int first = mListView.getFirstVisiblePosition();
+				if (position >= first && position <= mListView.getLastVisiblePosition()) {
+					final View row = mListView.getChildAt(position - first);
+					final View lastRow = mListView.getChildAt(mListView.getChildCount() - 1);
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || row == null || row.getTop() == mListView.getPaddingTop()
+							|| (mListView.getLastVisiblePosition() == mListView.getCount() - 1 && lastRow != null
+									&& lastRow.getBottom() <= mListView.getHeight() - mListView.getPaddingBottom())) {
+						mSelectingTab = false;
+					}
 				}
 				scrollListTo(position);
 			} else {
+				// No scroll state follows a jump: the flag is cleared once the jump's layout has reported its scroll
+				mSelectingTab = true;
 				mListView.setSelection(position);
+				mListView.post(new Runnable() {
+
+					@Override
+					public void run() {
+						mSelectingTab = false;
+					}
+				});
 			}
 		}
 
