@@ -212,7 +212,7 @@ public class ListTabIndicator extends HorizontalScrollView implements AbsListVie
 
 			CategorizedAdapter adapter = (CategorizedAdapter) view.getAdapter();
 
-			if (adapter != null) {
+			if (adapter != null && totalItemCount > 0) {
 				// Test if the first visible item is fully visible
 				View child = view.getChildAt(0);
 				if (child != null) {
@@ -402,8 +402,16 @@ public class ListTabIndicator extends HorizontalScrollView implements AbsListVie
 				mListView.smoothScrollToPosition(position);
 			}
 		} else {
-			// Jump to the position without animation
+			// Jump to the position without animation. No idle state follows, so the flag is cleared
+			// once the jump's layout has reported its scroll.
 			mListView.setSelection(position);
+			mListView.post(new Runnable() {
+
+				@Override
+				public void run() {
+					mSelectingTab = false;
+				}
+			});
 		}
 	}
 
