@@ -89,7 +89,7 @@ public class FontTextView extends TextView implements FontWidget {
 						"fonts/" + font_name);
 				setTypeface(font);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			// The exception is only printed, not rethrown, so construction continues.
 			e.printStackTrace();
 		}
