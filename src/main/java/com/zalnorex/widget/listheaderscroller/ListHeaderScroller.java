@@ -132,6 +132,7 @@ public class ListHeaderScroller extends FrameLayout {
 				mLastY = y;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				finalizeScroll();
 
 				// The next drag starts from where the snap left the header.
