@@ -57,6 +57,8 @@ public class HifiMagazineFragment extends BaseMagazineFragment<ListLastArticlesR
 
 	@Override
         public void onViewCreated(final View view, Bundle savedInstanceState) {
+		// A view made again (back from an article) loads the articles anew, so the kept ones go.
+		mArticles.clear();
         super.onViewCreated(view, savedInstanceState);
 		final ArrayList<Rubric> rubricList = new ArrayList<Rubric>(1);
 		rubricList.add(mRubric);

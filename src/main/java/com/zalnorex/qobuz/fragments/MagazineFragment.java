@@ -53,6 +53,10 @@ public class MagazineFragment extends BaseMagazineFragment<ListRubricsResponse> 
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		// A view made again (back from an article) loads the rubrics anew, so the kept ones go.
+		mArticles.clear();
+		mRubrics.clear();
+		setListAdapter(null);
 		super.onViewCreated(view, savedInstanceState);
 		registerForContextMenu(getListView());
 	}
