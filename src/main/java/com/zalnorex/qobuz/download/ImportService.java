@@ -47,6 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -288,7 +289,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                 Log.d("IMPORT error code", "code " + sCode);
 
                 // get id associated with restriction code
-                int iResource = getResources().getIdentifier(sCode.toLowerCase(), "string",
+                int iResource = getResources().getIdentifier(sCode.toLowerCase(Locale.US), "string",
                         getPackageName());
                 if (iResource != 0) {
                     if (sDescErr.length() > 0)

@@ -649,7 +649,7 @@ public class QobuzPlayer
                         // A restriction code is shown only when a string resource with the
                         // lowercased code as its name exists. Messages are joined with ",\n".
                         ressource = mContext.getResources().getIdentifier(
-                                code.toLowerCase(Locale.getDefault()), "string",
+                                code.toLowerCase(Locale.US), "string",
                                 mContext.getPackageName());
                         if (ressource != 0) {
                             if (restrictionsString.length() > 0) {
