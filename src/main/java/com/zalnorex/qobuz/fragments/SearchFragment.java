@@ -402,9 +402,11 @@ public class SearchFragment extends AbstractRequestBasedListFragment<SearchRespo
         C4MLog.e("WEB", "get a new request " + forceRequest);
         mRequest = getRequest(forceRequest);
         executeRequest();
-        // The progress indicator is switched on after the request has been handed off. A null
-        // request from getRequest is still passed along.
-        setProgress(true);
+        // The progress indicator is switched on after the request has been handed off, and only
+        // for a request: with none, no callback would switch it off.
+        if (mRequest != null) {
+            setProgress(true);
+        }
     }
 
     @Override
