@@ -218,6 +218,18 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void discoverComesBackFromAnAlbumWithItsFourRowsOnce() {
+		AndroidHost host = Sessions.demo();
+		MainActivity main = (MainActivity) host.currentActivity();
+		host.tap("Live at the Lantern");
+		host.back();
+		host.waitMs(1500);
+		DiscoverFragment discover = (DiscoverFragment) screen(main, R.id.fragment_container_stack);
+		assertEquals(4, discover.getListAdapter().getCount());
+		assertNotNull(host.find("Press awards"));
+	}
+
+	@Test
 	public void discoverGenreFilterIsKeptUnderItsMask() {
 		AndroidHost host = Sessions.demo();
 		MainActivity main = (MainActivity) host.currentActivity();

@@ -1,6 +1,7 @@
 package com.zalnorex.qobuz.data.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -85,6 +86,16 @@ public class DataLayerTest {
 		assertTrue(new GetPlaylistRequest(mApp, null, true, 7001).executeBlocking(true));
 
 		assertEquals("Road Trip", Playlist.get(mApp, 7001).name);
+		assertEquals(Arrays.asList(200008L, 200002L, 200053L, 200046L, 200016L),
+				Playlist.get(mApp, 7001).getTrackIdList(mApp));
+	}
+
+	@Test
+	public void aFailedPlaylistReadKeepsTheStoredTracks() throws IOException {
+		assertTrue(new GetPlaylistRequest(mApp, null, true, 7001).executeBlocking(true));
+		Sessions.post("/debug/expireTokens");
+		assertFalse(new GetPlaylistRequest(mApp, null, true, 7001).executeBlocking(true));
+
 		assertEquals(Arrays.asList(200008L, 200002L, 200053L, 200046L, 200016L),
 				Playlist.get(mApp, 7001).getTrackIdList(mApp));
 	}
