@@ -135,7 +135,7 @@ public class ImportStateManager {
             break;
         case 16:
             C4MLog.d("IMPORT STATES", "flag playlists DOWNLOAD_QUEUE", selection);       
-            DatabaseOperationsHelper.flagPlaylists(mContext, 256, 
+            DatabaseOperationsHelper.flagPlaylists(mContext, Playlist.FLAG_DOWNLOAD_QUEUE, 
                     selection, null, false);
             
             if (lossless != null) {
@@ -331,7 +331,7 @@ public class ImportStateManager {
         switch (state) {          
         case 8:
             C4MLog.d("IMPORT STATES", "flag albums DOWNLOAD_QUEUE", selection);
-            DatabaseOperationsHelper.flagAlbums(mContext, 256, 
+            DatabaseOperationsHelper.flagAlbums(mContext, Album.FLAG_DOWNLOAD_QUEUE, 
                     selection, null, false);
             
             if (lossless != null) {
@@ -346,7 +346,7 @@ public class ImportStateManager {
             break;            
         case 16:
             C4MLog.d("IMPORT STATES", "flag albums DOWNLOADING", selection);
-            DatabaseOperationsHelper.flagAlbums(mContext, 32, 
+            DatabaseOperationsHelper.flagAlbums(mContext, Album.FLAG_DOWNLOADING, 
                     selection, null, false);
             
             if (lossless != null) {
@@ -478,7 +478,7 @@ public class ImportStateManager {
                 String fullyImportedSelection = TextUtils.join("','", fullyImported.toArray());
 
                 C4MLog.d("IMPORT STATES", "flag albums FLAG_FULL_IMPORTED", fullyImportedSelection);
-                DatabaseOperationsHelper.flagAlbums(mContext, 64, 
+                DatabaseOperationsHelper.flagAlbums(mContext, Album.FLAG_FULL_IMPORTED, 
                         QobuzContent.Album.Columns.ID.getName() + " IN ('" + fullyImportedSelection + "')", null, false);
             }
 
@@ -486,7 +486,7 @@ public class ImportStateManager {
                 String partiallyImportedSelection = TextUtils.join("','", partiallyImported.toArray());
 
                 C4MLog.d("IMPORT STATES", "flag albums FLAG_PARTIALLY_IMPORTED", partiallyImportedSelection);
-                DatabaseOperationsHelper.flagAlbums(mContext, 128, 
+                DatabaseOperationsHelper.flagAlbums(mContext, Album.FLAG_PARTIALLY_IMPORTED, 
                         QobuzContent.Album.Columns.ID.getName() + " IN ('" + partiallyImportedSelection + "')", null, false);
             }
         }

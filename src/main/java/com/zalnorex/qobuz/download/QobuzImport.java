@@ -108,7 +108,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         }
         // Runs even when addedTracks is empty. The lossless argument is true only when formatId
         // equals the FLAC value.
-        ImportStateManager.getInstance(mContext).flagTracks(addedTracks, 8, formatId == FileFormat.FLAC.value);
+        ImportStateManager.getInstance(mContext).flagTracks(addedTracks, Track.FLAG_DOWNLOAD_QUEUE, formatId == FileFormat.FLAC.value);
         deQueue();
 
     }
@@ -344,7 +344,7 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
             // The URL must be non-null and not the literal text "null", and a mime type must be
             // present. Otherwise an empty URL is passed to the lib so it receives the failure.
             if (result.getUrl() != null && !"null".equals(result.getUrl()) && result.mimeType != null) {
-                ImportStateManager.getInstance(mContext).flagTrack(qbFile.trackId, 16, qbFile.getFormat() == FileFormat.FLAC);
+                ImportStateManager.getInstance(mContext).flagTrack(qbFile.trackId, Track.FLAG_DOWNLOADING, qbFile.getFormat() == FileFormat.FLAC);
                 cSetFileUrl(qbFile.repositoryName, result.trackId, fMp3.value, fFlac.value, result.getUrl(), result.toString());
             } else {
                 C4MLog.d("QOBUZIMPORT", "fileurl error");
@@ -480,8 +480,8 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         }
         mFlaggedDownloadingTrackList.addAll(trackQueuedIds2);
 
-        ImportStateManager.getInstance(mContext).flagTracks(trackQueuedIds, 32, null);
-        ImportStateManager.getInstance(mContext).flagTracks(trackQueuedIds2, 16, null);
+        ImportStateManager.getInstance(mContext).flagTracks(trackQueuedIds, Track.FLAG_DOWNLOADED, null);
+        ImportStateManager.getInstance(mContext).flagTracks(trackQueuedIds2, Track.FLAG_DOWNLOADING, null);
         ImportStateManager.getInstance(mContext).flagTracks(trackRemovedIds, 0, null);
 
         if (doneIds.size() > 0) {
@@ -529,9 +529,9 @@ public class QobuzImport implements QobuzRequest.QobuzRequestListener<GetFileURL
         String where = QobuzContent.Track.Columns.ID.getName() + "=?";
         Object[] selectionArgs = {Long.toString(id)};
         if (lossless) {
-            DatabaseOperationsHelper.flagTracks(context, 512, where, selectionArgs, false);
+            DatabaseOperationsHelper.flagTracks(context, Track.FLAG_QUALITY_LOSSLESS, where, selectionArgs, false);
         } else {
-            DatabaseOperationsHelper.unFlagTracks(context, 512, where, selectionArgs, false);
+            DatabaseOperationsHelper.unFlagTracks(context, Track.FLAG_QUALITY_LOSSLESS, where, selectionArgs, false);
         }
     }
 

@@ -467,7 +467,7 @@ public abstract class AbstractPlaylistListFragment extends
 				public void onRequestFailed(
 						QobuzRequest<DeletePlaylistResponse> request) {
 					// restore the playlist locally
-					DatabaseOperationsHelper.unFlagPlaylists(context, 32,
+					DatabaseOperationsHelper.unFlagPlaylists(context, Playlist.FLAG_DELETE,
 							QobuzContent.Playlist.Columns.ID.getName() + "=?",
 							new String[] { Long.toString(playlist.getId()) }, true);
 					QobuzUtils.showToast(
@@ -488,7 +488,7 @@ public abstract class AbstractPlaylistListFragment extends
 			// paths flag the row with bit 32 before sending the request.
 			if (playlist.trackCount <= 0) {
 				// flag playlist as deleted
-				DatabaseOperationsHelper.flagPlaylists(getActivity(), 32,
+				DatabaseOperationsHelper.flagPlaylists(getActivity(), Playlist.FLAG_DELETE,
 						QobuzContent.Playlist.Columns.ID.getName() + "=?",
 						new String[] { Long.toString(playlist.getId()) }, true);
 
@@ -505,7 +505,7 @@ public abstract class AbstractPlaylistListFragment extends
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										// flag playlist as deleted
-										DatabaseOperationsHelper.flagPlaylists(getActivity(), 32,
+										DatabaseOperationsHelper.flagPlaylists(getActivity(), Playlist.FLAG_DELETE,
 												QobuzContent.Playlist.Columns.ID.getName() + "=?",
 												new String[]{Long.toString(playlist.getId())}, true);
 

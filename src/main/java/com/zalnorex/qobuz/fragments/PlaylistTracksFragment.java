@@ -786,7 +786,7 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
             Playlist playlist = Playlist.get(appContext, mPlaylistId);
 
             // flag the playlist as deleted locally before the request
-            DatabaseOperationsHelper.flagPlaylists(getActivity(), 32,
+            DatabaseOperationsHelper.flagPlaylists(getActivity(), Playlist.FLAG_DELETE,
                     QobuzContent.Playlist.Columns.ID.getName() + "=?",
                     new String[] { Long.toString(playlist.getId()) }, true);
 
@@ -801,7 +801,7 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<DeletePlaylistResponse> request) {
-                            DatabaseOperationsHelper.unFlagPlaylists(appContext, 32,
+                            DatabaseOperationsHelper.unFlagPlaylists(appContext, Playlist.FLAG_DELETE,
                                     QobuzContent.Playlist.Columns.ID.getName() + "=?",
                                     new String[] { Long.toString(mPlaylistId) }, true);
                             QobuzUtils.showToast(appContext.getString(R.string.playlist_error_delete), appContext, 0);

@@ -105,7 +105,7 @@ public class QobuzLib {
 					ImportService.unflagAllTracks(mContext, false);
 				}
 				if (allCached) {
-					DatabaseOperationsHelper.unFlagTracks(mContext, 64, null, null,
+					DatabaseOperationsHelper.unFlagTracks(mContext, Track.FLAG_CACHED, null, null,
 							true);
 					DatabaseOperationsHelper.unFlagPlayingListTracks(mContext, 64,
 							null, null, true);
@@ -221,13 +221,13 @@ public class QobuzLib {
 
 		}
 		if (fullTracksIds.size() > 0) {
-			DatabaseOperationsHelper.flagTracks(mContext, 64, QobuzContent.Track.Columns.ID
+			DatabaseOperationsHelper.flagTracks(mContext, Track.FLAG_CACHED, QobuzContent.Track.Columns.ID
 					.getName()
 					+ " IN ("
 					+ TextUtils.join(",", fullTracksIds.toArray()) + ")", null, true);
 		}
 		if (sampleTracksIds.size() > 0) {
-			DatabaseOperationsHelper.flagTracks(mContext, 1024, QobuzContent.Track.Columns.ID
+			DatabaseOperationsHelper.flagTracks(mContext, Track.FLAG_SAMPLE_CACHED, QobuzContent.Track.Columns.ID
 					.getName()
 					+ " IN ("
 					+ TextUtils.join(",", sampleTracksIds.toArray()) + ")", null, true);
@@ -244,7 +244,7 @@ public class QobuzLib {
 			}
 		}
 		if (tracksIds.size() > 0) {
-			DatabaseOperationsHelper.unFlagTracks(mContext, 64, QobuzContent.Track.Columns.ID
+			DatabaseOperationsHelper.unFlagTracks(mContext, Track.FLAG_CACHED, QobuzContent.Track.Columns.ID
 					.getName()
 					+ " IN ("
 					+ TextUtils.join(",", tracksIds.toArray()) + ")", null, true);
@@ -276,7 +276,7 @@ public class QobuzLib {
 
 	public static synchronized void jni_getLocalFilesCallback(QobuzFile[] files) {
 		C4MLog.d("DEBUG", "jni_getLocalFilesCallback " + files.length);
-		DatabaseOperationsHelper.unFlagTracks(mContext, 64, null, null,
+		DatabaseOperationsHelper.unFlagTracks(mContext, Track.FLAG_CACHED, null, null,
 				false);
 		if (qobuzLib.mLocalFilesListener != null) {
 			HashSet<Long> tracksIds = new HashSet<Long>(files.length);
@@ -305,12 +305,12 @@ public class QobuzLib {
 					}
 				}
 			}
-			DatabaseOperationsHelper.flagTracks(mContext, 64, QobuzContent.Track.Columns.ID
+			DatabaseOperationsHelper.flagTracks(mContext, Track.FLAG_CACHED, QobuzContent.Track.Columns.ID
 					.getName()
 					+ " IN ("
 					+ TextUtils.join(",", (tracksIds).toArray()) + ")", null, true);
-			ImportStateManager.getInstance(mContext).flagTracks(importIds, 32, null);
-			ImportStateManager.getInstance(mContext).flagTracks(tracksIds, 64,
+			ImportStateManager.getInstance(mContext).flagTracks(importIds, Track.FLAG_DOWNLOADED, null);
+			ImportStateManager.getInstance(mContext).flagTracks(tracksIds, Track.FLAG_CACHED,
 					null);
 
 			String where = "(" + QobuzContent.Track.Columns.FLAGS.getName() + "&32)!=0 AND "

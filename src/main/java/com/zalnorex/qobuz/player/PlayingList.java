@@ -868,14 +868,14 @@ public class PlayingList implements Constant {
 
         //unflag all playlists to re flag the right one
         DatabaseOperationsHelper.unFlagPlaylists(
-                mContext, 64, null,
+                mContext, Playlist.FLAG_IS_PLAYING, null,
                 null, true
         );
         // Bit 64 was cleared on every playlist above and is set here only on the context playlist.
         // The PLAYLIST id must be a Long, since it is cast.
         if (mPlayingListContext == PlayingListContext.PLAYLIST) {
             DatabaseOperationsHelper.flagPlaylists(
-                    mContext, 64,
+                    mContext, Playlist.FLAG_IS_PLAYING,
                     QobuzContent.Playlist.Columns.ID.getName() + "=?",
                     new String[]{Long.toString((Long) playingListContextId)}, true
             );
@@ -1133,11 +1133,11 @@ public class PlayingList implements Constant {
             );
         }
         DatabaseOperationsHelper.unFlagTracks(
-                mContext, 256, null, null, false
+                mContext, Track.FLAG_PLAYING, null, null, false
         );
         if (track != null) {
             DatabaseOperationsHelper.flagTracks(
-                    mContext, 256,
+                    mContext, Track.FLAG_PLAYING,
                     QobuzContent.Track.Columns.ID.getName() + "=?",
                     new String[]{Long.toString(track.mTrackId)}, false
             );
