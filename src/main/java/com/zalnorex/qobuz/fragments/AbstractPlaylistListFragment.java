@@ -455,7 +455,7 @@ public abstract class AbstractPlaylistListFragment extends
 									Bundle arguments = new Bundle();
 									arguments.putBoolean("clearStack", true);
 									MainActivity.selectMenuEntry(getActivity(),
-											3,
+											MenuFragment.PLAYLISTS,
 											arguments);
 								}
 							}

@@ -388,7 +388,7 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
                         selection = QobuzContent.Genre.Columns.ID.getName() + " IN " + "(" + joinedIds + ")";
                         DatabaseOperationsHelper.setGenresFiltered(getActivity().getApplicationContext(),
                                 8, selection, null, true);
-                        MainActivity.selectMenuEntry(getActivity(), 7,
+                        MainActivity.selectMenuEntry(getActivity(), MenuFragment.DISCOVER,
                                 null);
 
                         Analytics.getInstance(getActivity().getApplicationContext()).sendEvent(
@@ -405,7 +405,7 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
                         // entirely.
                         DatabaseOperationsHelper.setGenresUnfiltered(getActivity().getApplicationContext(),
                                 8, null, null, true);
-                        MainActivity.selectMenuEntry(getActivity(), 7,
+                        MainActivity.selectMenuEntry(getActivity(), MenuFragment.DISCOVER,
                                 null);
                     }
                 }
@@ -490,7 +490,7 @@ public class DiscoverFragment extends AbstractListFragment implements RefreshTit
                     public void onClick(View v) {
                         DatabaseOperationsHelper.setGenresUnfiltered(getActivity().getApplicationContext(),
                                 8, null, null, true);
-                        MainActivity.selectMenuEntry(getActivity(), 7,
+                        MainActivity.selectMenuEntry(getActivity(), MenuFragment.DISCOVER,
                                 null);
                     }
                 });

@@ -822,7 +822,7 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
 
                                 // clearStack is set so this detail screen is not kept on the back
                                 // stack after the playlist is gone.
-                                MainActivity.selectMenuEntry(getActivity(), 3, args);
+                                MainActivity.selectMenuEntry(getActivity(), MenuFragment.PLAYLISTS, args);
                             }
                         }
                     }, playlist.getId());

@@ -374,7 +374,7 @@ public class UniverseFragment extends AbstractRequestBasedListFragment<GetFeatur
                     DatabaseOperationsHelper.setGenresFiltered( applicationContext, 16, checkSelection, null, true );
 
                     // refresh by changing selected menu entry
-                    MainActivity.selectMenuEntry( getActivity(), 11, null );
+                    MainActivity.selectMenuEntry( getActivity(), MenuFragment.QOBUZ_UNIVERSE, null );
 
                 }
             } );
@@ -388,7 +388,7 @@ public class UniverseFragment extends AbstractRequestBasedListFragment<GetFeatur
                     // unflag all genres from genre table
                     DatabaseOperationsHelper.setGenresUnfiltered( applicationContext, 16, null, null, true );
                     // refresh by changing selected menu entry
-                    MainActivity.selectMenuEntry( getActivity(), 11, null );
+                    MainActivity.selectMenuEntry( getActivity(), MenuFragment.QOBUZ_UNIVERSE, null );
                 }
             } );
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.zalnorex.qobuz.MainActivity;
 import com.zalnorex.qobuz.SplashActivity;
 import com.zalnorex.qobuz.download.ImportService;
+import com.zalnorex.qobuz.fragments.MenuFragment;
 import com.zalnorex.qobuz.utils.C4MLog;
 import com.zalnorex.qobuz.utils.QobuzUtils;
 import com.zalnorex.qobuz2.R;
@@ -154,10 +155,10 @@ public class UriReceiver extends Activity {
 								}
 							}
 
-							MainActivity.selectMenuEntry(this, 7, webExtras);
+							MainActivity.selectMenuEntry(this, MenuFragment.DISCOVER, webExtras);
 							break;
 						case OFFLINE_LIBRARY:
-							MainActivity.selectMenuEntry(this, 5, null);
+							MainActivity.selectMenuEntry(this, MenuFragment.IMPORTED, null);
 							break;
 						case PLAYLIST:
 							try {
@@ -168,7 +169,7 @@ public class UriReceiver extends Activity {
 							}
 							break;
 						case PURCHASES:
-							MainActivity.selectMenuEntry(this, 4, null);
+							MainActivity.selectMenuEntry(this, MenuFragment.PURCHASE, null);
 							break;
 						case SEARCH:
 							MainActivity.search(this, path);
