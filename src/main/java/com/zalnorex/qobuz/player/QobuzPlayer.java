@@ -224,13 +224,13 @@ public class QobuzPlayer
                                             playingList.getTrackCount() == 1);
 
                             // Repeat one here also covers repeat all with a single-track list. The
-                            // sound is rewound and paused, and the pending ticks are removed (0 is
-                            // MSG_TICK), so progress stops instead of looping on a failing track.
+                            // sound is rewound and paused, and the pending ticks are removed, so
+                            // progress stops instead of looping on a failing track.
                             if (repeatOne) {
                                 mPlayer.setPosition(mPlayer.mPlayingSound.soundId, 0);
                                 mPlayer.cPause(mPlayer.mPlayingSound.soundId);
                                 mPlayer.isPLaying = false;
-                                removeMessages(0);
+                                removeMessages(MSG_TICK);
                             } else {
                                 // next(false) returns false at the end of the list. A MSG_PAUSE is
                                 // then queued to remove ticks, so the progress bar stops on the
