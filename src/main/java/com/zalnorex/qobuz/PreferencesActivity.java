@@ -794,9 +794,9 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 		importConnectionPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				Boolean wifiOnly = (Boolean) newValue;
-				QobuzPreferences.getInstance(getApplicationContext()).setImportInWifiOnly(wifiOnly);
-				Analytics.getInstance(getApplicationContext()).sendEvent(IAnalytics.Category.SETTINGS, IAnalytics.Action.IMPORT_3G, wifiOnly ? "off" : "on",
+				Boolean importIn3g = (Boolean) newValue;
+				QobuzPreferences.getInstance(getApplicationContext()).setImportInWifiOnly(importIn3g);
+				Analytics.getInstance(getApplicationContext()).sendEvent(IAnalytics.Category.SETTINGS, IAnalytics.Action.IMPORT_3G, importIn3g ? "off" : "on",
 						null);
 				return true;
 			}

@@ -654,7 +654,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                     @Override
                     public void onRequestCompleted(
                             QobuzRequest<GetArtistResponse> request,
-                            boolean resultCacheable) {
+                            boolean isLast) {
                         GetArtistResponse result = request.getResult();
                         ArrayList<Long> tracks = new
                                 ArrayList<Long>(result.tracks.items.length);
@@ -664,7 +664,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
 
                         importTracks(getApplicationContext(), tracks);
 
-                        if (resultCacheable)
+                        if (isLast)
                             mPreparing--;
                     }
 
@@ -705,7 +705,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestCompleted(
                                 QobuzRequest<GetAlbumResponse> request,
-                                boolean resultCacheable) {
+                                boolean isLast) {
                             GetAlbumResponse result = request.getResult();
                             // A response without a result, track page or items queues nothing.
                             if (result == null || result.tracks == null) {
@@ -723,7 +723,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
 
                             importTracks(getApplicationContext(), tracks);
 
-                            if (resultCacheable) {
+                            if (isLast) {
                                 mPreparing--;
                             }
                         }
@@ -763,13 +763,13 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestCompleted(
                                 QobuzRequest<GetTrackResponse> request,
-                                boolean resultCacheable) {
+                                boolean isLast) {
                             // The track is read again from local storage after the request.
                             // importTrack does nothing if it is still absent.
                             Track track = Track.get(getApplicationContext(), trackId);
                             importTrack(getApplicationContext(), track);
 
-                            if (resultCacheable) {
+                            if (isLast) {
                                 mPreparing--;
                             }
                         }
@@ -813,7 +813,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                         @Override
                         public void onRequestCompleted(
                                 QobuzRequest<GetPlaylistResponse> request,
-                                boolean resultCacheable) {
+                                boolean isLast) {
 
                             GetPlaylistResponse result = request.getResult();
                             if (result == null || result.tracks == null) {
@@ -830,7 +830,7 @@ public class ImportService extends BaseForegroundService implements ImportListen
                             }
                             importTracks(getApplicationContext(), tracks);
 
-                            if (resultCacheable)
+                            if (isLast)
                                 mPreparing--;
                         }
 
