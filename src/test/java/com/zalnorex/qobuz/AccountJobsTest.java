@@ -53,7 +53,7 @@ public class AccountJobsTest {
 		Sessions.post("/debug/reset");
 	}
 
-	// ////////////////////////////// J2 splash and log-in state //////////////////////////////
+	// ////////////////////////////// splash and log-in state //////////////////////////////
 
 	@Test
 	public void nextStartRestoresTheSessionAndFetchesPurchasesAndFavourites() {
@@ -102,7 +102,7 @@ public class AccountJobsTest {
 		assertTrue(prefs.getExpirationDate() > System.currentTimeMillis());
 	}
 
-	// ////////////////////////////// J3 log-in by e-mail or nickname //////////////////////////////
+	// ////////////////////////////// log-in by e-mail or nickname //////////////////////////////
 
 	@Test
 	public void logInByEmailStoresTheAccountWithItsToken() {
@@ -123,7 +123,7 @@ public class AccountJobsTest {
 		assertTrue(ContentResolver.getSyncAutomatically(account, "com.zalnorex.qobuz.provider.QobuzProvider"));
 	}
 
-	// ////////////////////////////// J4 log-in through Facebook //////////////////////////////
+	// ////////////////////////////// log-in through Facebook //////////////////////////////
 
 	@Test
 	public void facebookLogInSignsInAsTheLinkedUser() {
@@ -147,7 +147,7 @@ public class AccountJobsTest {
 		assertEquals(Long.valueOf(100001), QobuzPreferences.getInstance(mApp).getFacebookUserID());
 	}
 
-	// ////////////////////////////// J5 sign-up //////////////////////////////
+	// ////////////////////////////// sign-up //////////////////////////////
 
 	@Test
 	public void signUpOpensTheRegistrationPage() {
@@ -162,7 +162,7 @@ public class AccountJobsTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.progress_container).getVisibility());
 	}
 
-	// ////////////////////////////// J6 password reset //////////////////////////////
+	// ////////////////////////////// password reset //////////////////////////////
 
 	@Test
 	public void passwordResetForAnUnknownThenAKnownUser() {
@@ -183,7 +183,7 @@ public class AccountJobsTest {
 		assertFalse(host.texts().contains("Send"));
 	}
 
-	// ////////////////////////////// J7 silent re-login //////////////////////////////
+	// ////////////////////////////// silent re-login //////////////////////////////
 
 	@Test
 	public void staleTokenIsRenewedUnseen() throws IOException {
@@ -200,7 +200,7 @@ public class AccountJobsTest {
 		assertEquals(token, AccountManager.get(mApp).peekAuthToken(demoAccount(), TOKEN_TYPE));
 	}
 
-	// ////////////////////////////// J8 the tutorial //////////////////////////////
+	// ////////////////////////////// the tutorial //////////////////////////////
 
 	@Test
 	public void tutorialIsShownOnceAndPagedToItsEnd() {

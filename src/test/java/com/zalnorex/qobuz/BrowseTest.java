@@ -61,7 +61,7 @@ public class BrowseTest {
 		Sessions.post("/debug/reset");
 	}
 
-	// ////////////////////////////// J9 the menu //////////////////////////////
+	// ////////////////////////////// the menu //////////////////////////////
 
 	@Test
 	public void menuOpensEachEntryOnPhone() {
@@ -136,7 +136,7 @@ public class BrowseTest {
 		assertEquals(ArtistDetailsFragment.class, screen(main, R.id.fragment_container_stack).getClass());
 	}
 
-	// ////////////////////////////// J10 deep links //////////////////////////////
+	// ////////////////////////////// deep links //////////////////////////////
 
 	@Test
 	public void albumLinkOpensTheAlbumAndPlaysItsTrack() {
@@ -197,7 +197,7 @@ public class BrowseTest {
 		assertEquals(SplashActivity.class, host.currentActivity().getClass());
 	}
 
-	// ////////////////////////////// J29 Discover, J30 Universe //////////////////////////////
+	// ////////////////////////////// Discover, Universe //////////////////////////////
 
 	@Test
 	public void discoverShowsFourFeaturedRowsAndMorePages() {
@@ -271,7 +271,7 @@ public class BrowseTest {
 		assertEquals(7011L, screen(main, R.id.fragment_container_stack).getArguments().getLong(PlaylistTracksFragment.ARG_PLAYLIST_ID));
 	}
 
-	// ////////////////////////////// J31, J32 the magazines, J33 an article //////////////////////////////
+	// ////////////////////////////// the magazines, an article //////////////////////////////
 
 	@Test
 	public void magazineShowsEachRubricButHiFiWithItsLastArticles() {
@@ -317,7 +317,7 @@ public class BrowseTest {
 		assertEquals(ArticleFragment.class, screen(main, R.id.fragment_container_stack).getClass());
 	}
 
-	// ////////////////////////////// J60 server messages //////////////////////////////
+	// ////////////////////////////// server messages //////////////////////////////
 
 	@Test
 	public void serverNotificationShowsOncePerLifetime() throws IOException {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the start-up that C4MApplication does before any screen.
+ * The start-up that C4MApplication does before any screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class C4MApplicationTest {

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * Album details (J21), comments (J22), booklet (J23), artist details (J24), discography (J25),
- * similar artists (J26) and track information (J38).
+ * Album details, comments, booklet, artist details, discography,
+ * similar artists and track information.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {
@@ -49,7 +49,7 @@ public class CatalogueJobsTest {
 		Sessions.post("/debug/reset");
 	}
 
-	// ////////////////////////////// J21 album details //////////////////////////////
+	// ////////////////////////////// album details //////////////////////////////
 
 	@Test
 	public void albumPageShowsHeaderTracksSameArtistAndSimilarAlbums() {
@@ -130,7 +130,7 @@ public class CatalogueJobsTest {
 		assertNotNull(host.find("Wish it were longer."));
 	}
 
-	// ////////////////////////////// J22 comments //////////////////////////////
+	// ////////////////////////////// comments //////////////////////////////
 
 	@Test
 	public void moreCommentsArePagedInAndACommentIsPosted() throws IOException {
@@ -154,7 +154,7 @@ public class CatalogueJobsTest {
 		assertTrue(get("/comment/get?commentable_id=vf0005&commentable_type=album&limit=10").contains("Loved every minute"));
 	}
 
-	// ////////////////////////////// J23 booklet //////////////////////////////
+	// ////////////////////////////// booklet //////////////////////////////
 
 	@Test
 	public void bookletIsDownloadedThenOpenedOrAReaderOffered() throws IOException {
@@ -188,7 +188,7 @@ public class CatalogueJobsTest {
 		QobuzPreferences.getInstance(host.currentActivity()).setOfflineMode(false);
 	}
 
-	// ////////////////////////////// J24 artist, J25 discography, J26 similar artists //////////////////////////////
+	// ////////////////////////////// artist, discography, similar artists //////////////////////////////
 
 	@Test
 	public void artistPageShowsBiographyAlbumsAndSimilarArtists() {
@@ -248,7 +248,7 @@ public class CatalogueJobsTest {
 		assertTrue(host.texts().containsAll(Arrays.asList("Sable Coast", "Pulse Theory", "Mira Castell")));
 	}
 
-	// ////////////////////////////// J38 track information //////////////////////////////
+	// ////////////////////////////// track information //////////////////////////////
 
 	@Test
 	public void trackInformationShowsNumberTitleDurationAndPerformers() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J56: the settings show what the cache and the imports take, and empty them. */
+/** The settings show what the cache and the imports take, and empty them. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearStorageTest {
 

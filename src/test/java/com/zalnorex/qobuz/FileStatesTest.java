@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J52: the native side's file states move the buffer bar and, once the file is whole, the cache flag. */
+/** The native side's file states move the buffer bar and, once the file is whole, the cache flag. */
 @RunWith(RobolectricTestRunner.class)
 public class FileStatesTest {
 

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * J51: imports follow the Wi-Fi-only setting, the network and the notification's buttons; the
- * notification opens the current imports (J15).
+ * Imports follow the Wi-Fi-only setting, the network and the notification's buttons; the
+ * notification opens the current imports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportControlTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J15: the current imports, live. */
+/** The current imports, live. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportQueueTest {
 

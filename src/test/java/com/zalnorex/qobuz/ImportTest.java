@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J49 and J50: an album imported from its page, then removed with the same button. */
+/** An album imported from its page, then removed with the same button. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J14: the imported music, read from the disk, by artist, album and track, played without network. */
+/** The imported music, read from the disk, by artist, album and track, played without network. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportedMusicTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * Log out / reset of the application from the settings (J57).
+ * Log out / reset of the application from the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
@@ -36,7 +36,7 @@ public class LogOutTest {
 			QobuzContent.URLCache.CONTENT_URI, QobuzContent.PlayinglistTrack.CONTENT_URI,
 			SuggestionsProvider.SUGGESTIONS_URI };
 
-	/** J57: the reset drops the account, the data, the files and the settings; the log-in screen follows. */
+	/** The reset drops the account, the data, the files and the settings; the log-in screen follows. */
 	@Test
 	public void resetSignsOutAndLeavesNothing() {
 		AndroidHost host = Sessions.demo();

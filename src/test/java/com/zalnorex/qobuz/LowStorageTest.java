@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apphost.AndroidHost;
 
-/** J59: when the native library finds the volume full, the user is warned and the imports stop. */
+/** When the native library finds the volume full, the user is warned and the imports stop. */
 @RunWith(RobolectricTestRunner.class)
 public class LowStorageTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * My music: favourites (J11), purchases (J12), and adding or removing a favourite (J36).
+ * My music: favourites, purchases, and adding or removing a favourite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicJobsTest {
@@ -38,7 +38,7 @@ public class MyMusicJobsTest {
 		Sessions.post("/debug/reset");
 	}
 
-	// ////////////////////////////// J11 favourites //////////////////////////////
+	// ////////////////////////////// favourites //////////////////////////////
 
 	@Test
 	public void favouritesFillThreeTabsThatOpenOrPlay() {
@@ -78,7 +78,7 @@ public class MyMusicJobsTest {
 		assertFalse(Album.get(host.currentActivity(), "pt0001").isFavorite());
 	}
 
-	// ////////////////////////////// J12 purchases //////////////////////////////
+	// ////////////////////////////// purchases //////////////////////////////
 
 	@Test
 	public void purchasesFillThreeTabsForABuyer() {
@@ -106,7 +106,7 @@ public class MyMusicJobsTest {
 		assertTrue(Sessions.shown(host).contains("No purchases"));
 	}
 
-	// ////////////////////////////// J36 add or remove a favourite //////////////////////////////
+	// ////////////////////////////// add or remove a favourite //////////////////////////////
 
 	@Test
 	public void anAlbumFavouriteAddedThenRemovedShowsAfterTheNextSync() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * The menu in offline mode (J9). A class of its own: QobuzPreferences keeps the first test's
+ * The menu in offline mode. A class of its own: QobuzPreferences keeps the first test's
  * preferences for the whole process, so the switch must be the process's first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apphost.AndroidHost;
 
-/** J54: offline mode pauses the imports, keeps them paused and keeps requests off the network. */
+/** Offline mode pauses the imports, keeps them paused and keeps requests off the network. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineModeTest {
 

@@ -38,7 +38,7 @@ public class PlayerJobsTest {
 		Playback.freshStart();
 	}
 
-	// ////////////////////////////// J34 play //////////////////////////////
+	// ////////////////////////////// play //////////////////////////////
 
 	@Test
 	public void albumPlaysFromItsScreenAndMovesOnAtTheEndOfATrack() {
@@ -118,7 +118,7 @@ public class PlayerJobsTest {
 		assertTrue(player(host).isPlaying());
 	}
 
-	// ////////////////////////////// J35 add to the queue //////////////////////////////
+	// ////////////////////////////// add to the queue //////////////////////////////
 
 	@Test
 	public void albumArtistPlaylistAndTrackAreAddedToTheQueueAndAnArtistPlayedReplacesIt() {

@@ -46,7 +46,7 @@ public class PlayerScreenTest {
 		Playback.freshStart();
 	}
 
-	// ////////////////////////////// J39 the player screen //////////////////////////////
+	// ////////////////////////////// the player screen //////////////////////////////
 
 	@Test
 	public void playerShowsTheTrackItsProgressQualityCoverAndQueueLive() {
@@ -67,7 +67,7 @@ public class PlayerScreenTest {
 		assertTrue(host.texts().containsAll(Arrays.asList("Paper Crowns (Live)", "2 / 6", "1:15")));
 	}
 
-	// ////////////////////////////// J40 controls //////////////////////////////
+	// ////////////////////////////// controls //////////////////////////////
 
 	@Test
 	public void controlsPauseSkipJumpSeekShuffleAndRepeat() {
@@ -134,7 +134,7 @@ public class PlayerScreenTest {
 		assertTrue(player(host).isPlaying());
 	}
 
-	// ////////////////////////////// J41 queue editing //////////////////////////////
+	// ////////////////////////////// queue editing //////////////////////////////
 
 	@Test
 	public void queueEditedIsKeptWhenTheAppStartsAgain() {

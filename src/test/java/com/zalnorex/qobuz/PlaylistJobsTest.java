@@ -43,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * The playlist jobs: my playlists and a new one (J16), a playlist's page (J17), editing it (J18),
- * adding tracks to a playlist (J19), deleting, subscribing and unsubscribing (J20).
+ * The playlist jobs: my playlists and a new one, a playlist's page, editing it,
+ * adding tracks to a playlist, deleting, subscribing and unsubscribing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
@@ -56,7 +56,7 @@ public class PlaylistJobsTest {
 		Sessions.post("/debug/reset");
 	}
 
-	// ////////////////////////////// J16 my playlists //////////////////////////////
+	// ////////////////////////////// my playlists //////////////////////////////
 
 	@Test
 	public void myPlaylistsListOwnAndSubscribedOnesAndANewOneIsCreatedByName() throws IOException {
@@ -78,7 +78,7 @@ public class PlaylistJobsTest {
 		assertTrue(serverPlaylistNames(host).contains("Morning"));
 	}
 
-	// ////////////////////////////// J17 a playlist's page //////////////////////////////
+	// ////////////////////////////// a playlist's page //////////////////////////////
 
 	@Test
 	public void playlistPageShowsItsTracksPlaysFromARowAndFromALink() {
@@ -105,7 +105,7 @@ public class PlaylistJobsTest {
 		assertEquals(200028L, currentTrackId(host));
 	}
 
-	// ////////////////////////////// J18 editing a playlist //////////////////////////////
+	// ////////////////////////////// editing a playlist //////////////////////////////
 
 	@Test
 	public void editedOrderAndRemovalAreSavedAndLeavingWithoutSavingDiscards() throws IOException {
@@ -139,7 +139,7 @@ public class PlaylistJobsTest {
 		assertEquals(Arrays.asList(200002L, 200053L, 200008L, 200046L), serverTrackIds(host, 7001));
 	}
 
-	// ////////////////////////////// J19 adding to a playlist //////////////////////////////
+	// ////////////////////////////// adding to a playlist //////////////////////////////
 
 	@Test
 	public void anAlbumGoesToAPlaylistAndATrackToANewOne() throws IOException {
@@ -161,7 +161,7 @@ public class PlaylistJobsTest {
 		assertEquals(Arrays.asList(200018L), serverTrackIds(host, playlistId(host, "Live picks")));
 	}
 
-	// ////////////////////////////// J20 delete, subscribe, unsubscribe //////////////////////////////
+	// ////////////////////////////// delete, subscribe, unsubscribe //////////////////////////////
 
 	@Test
 	public void ownPlaylistIsDeletedAndOthersAreSubscribedAndUnsubscribed() throws IOException {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * J53: the streaming quality changes the playing track, crossfade and gapless exclude each other,
+ * The streaming quality changes the playing track, crossfade and gapless exclude each other,
  * the import quality gives lossless files.
  */
 @RunWith(RobolectricTestRunner.class)

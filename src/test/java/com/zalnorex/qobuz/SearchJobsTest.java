@@ -25,13 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * Search (J27), search history (J28), and the filter, sort and view mode of the my-music lists
- * (J13).
+ * Search, search history, and the filter, sort and view mode of the my-music lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
-	// ////////////////////////////// J27 search //////////////////////////////
+	// ////////////////////////////// search //////////////////////////////
 
 	@Test
 	public void searchFromTheMenuGroupsResultsThatOpenAndPlay() {
@@ -91,7 +90,7 @@ public class SearchJobsTest {
 		assertTrue(Sessions.shown(host).contains("1 artist"));
 	}
 
-	// ////////////////////////////// J28 search history //////////////////////////////
+	// ////////////////////////////// search history //////////////////////////////
 
 	@Test
 	public void historyListsPastQueriesNewestFirstToSearchAgainOrClear() {
@@ -116,7 +115,7 @@ public class SearchJobsTest {
 		assertTrue(texts.toString(), texts.contains("No search history") && !texts.contains("fox"));
 	}
 
-	// ////////////////////////////// J13 filter, sort, view mode //////////////////////////////
+	// ////////////////////////////// filter, sort, view mode //////////////////////////////
 
 	@Test
 	public void albumListFiltersByTextSortsByDateAndShowsAGrid() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import apphost.AndroidHost;
 
 /**
- * Sharing (J37), the about pages (J58), analytics (J61) and crash reports (J62).
+ * Sharing, the about pages, analytics and crash reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAboutAnalyticsCrashTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AndroidHost;
 
 /**
- * J55: the storage location. This device has its internal storage only, so the setting offers
+ * The storage location. This device has its internal storage only, so the setting offers
  * nothing to move to; a location on a card that was taken out is reset to the internal storage.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ public class PlayerServiceTest {
 		Playback.freshStart();
 	}
 
-	// ////////////////////////////// J42 stream URL and quality //////////////////////////////
+	// ////////////////////////////// stream URL and quality //////////////////////////////
 
 	@Test
 	public void losslessRefusedByTheSubscriptionIsPlayedInMp3() {
@@ -105,7 +105,7 @@ public class PlayerServiceTest {
 		host.back();
 	}
 
-	// ////////////////////////////// J43 streaming reports //////////////////////////////
+	// ////////////////////////////// streaming reports //////////////////////////////
 
 	@Test
 	public void startAndEndOfAListeningReachTheServer() throws IOException {
@@ -118,7 +118,7 @@ public class PlayerServiceTest {
 		assertTrue(reports, reports.matches("(?s).*\"streaming_end\":\\[[^\\]]*\"track_id\":200017[^\\]]*\"duration\".*"));
 	}
 
-	// ////////////////////////////// J44 notification //////////////////////////////
+	// ////////////////////////////// notification //////////////////////////////
 
 	@Test
 	public void notificationShowsTheTrackOnceTheAppIsLeftAndItsButtonsWork() throws Exception {
@@ -144,7 +144,7 @@ public class PlayerServiceTest {
 		assertTrue(host.screen(), host.texts().contains("2 / 6"));
 	}
 
-	// ////////////////////////////// J45 media keys //////////////////////////////
+	// ////////////////////////////// media keys //////////////////////////////
 
 	@Test
 	public void mediaKeysAndAnUnpluggedHeadsetControlThePlayer() {
@@ -178,7 +178,7 @@ public class PlayerServiceTest {
 		host.settle();
 	}
 
-	// ////////////////////////////// J46 audio focus //////////////////////////////
+	// ////////////////////////////// audio focus //////////////////////////////
 
 	@Test
 	public void audioFocusLossPausesDuckingLowersAndGainResumes() {
@@ -211,7 +211,7 @@ public class PlayerServiceTest {
 		return qobuzPlayer.cGetVolume(PlayingList.getInstance(host.currentActivity()).mSounds[0].soundId);
 	}
 
-	// ////////////////////////////// J47 stop after a long pause //////////////////////////////
+	// ////////////////////////////// stop after a long pause //////////////////////////////
 
 	@Test
 	public void pausedPlayerStopsAfterTenMinutes() {
@@ -233,7 +233,7 @@ public class PlayerServiceTest {
 		host.settle();
 	}
 
-	// ////////////////////////////// J48 home-screen widget //////////////////////////////
+	// ////////////////////////////// home-screen widget //////////////////////////////
 
 	@Test
 	public void homeScreenWidgetShowsThePlayersLayout() throws Exception {
