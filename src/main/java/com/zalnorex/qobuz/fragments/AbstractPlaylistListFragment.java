@@ -466,10 +466,6 @@ public abstract class AbstractPlaylistListFragment extends
 				@Override
 				public void onRequestFailed(
 						QobuzRequest<DeletePlaylistResponse> request) {
-					// restore the playlist locally
-					DatabaseOperationsHelper.unFlagPlaylists(context, Playlist.FLAG_DELETE,
-							QobuzContent.Playlist.Columns.ID.getName() + "=?",
-							new String[] { Long.toString(playlist.getId()) }, true);
 					QobuzUtils.showToast(
 							context.getString(
 									R.string.playlist_error_delete),

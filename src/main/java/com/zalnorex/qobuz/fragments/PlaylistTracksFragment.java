@@ -779,7 +779,7 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
         }
 
         /**
-         * If the server call fails, the playlist shows again and a toast tells of it.
+         * If the server call fails, only a toast is shown.
          */
         protected void deletePlaylist() {
             final Context appContext = getActivity().getApplicationContext();
@@ -801,9 +801,6 @@ public class PlaylistTracksFragment extends AbstractRequestCursorBasedListFragme
                         @Override
                         public void onRequestFailed(
                                 QobuzRequest<DeletePlaylistResponse> request) {
-                            DatabaseOperationsHelper.unFlagPlaylists(appContext, Playlist.FLAG_DELETE,
-                                    QobuzContent.Playlist.Columns.ID.getName() + "=?",
-                                    new String[] { Long.toString(mPlaylistId) }, true);
                             QobuzUtils.showToast(appContext.getString(R.string.playlist_error_delete), appContext, 0);
                         }
 

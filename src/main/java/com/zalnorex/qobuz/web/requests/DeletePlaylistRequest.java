@@ -8,6 +8,7 @@ import com.zalnorex.qobuz.data.provider.DatabaseOperationsHelper;
 import com.zalnorex.qobuz.data.provider.QobuzContent;
 import com.zalnorex.qobuz.web.QobuzHttpRequestWrapper;
 import com.zalnorex.qobuz.web.QobuzRequest;
+import com.zalnorex.qobuz.web.QobuzResponse;
 import com.zalnorex.qobuz.web.WebserviceRequestInterface;
 import com.zalnorex.qobuz.web.responses.DeletePlaylistResponse;
 import com.zalnorex.utils.HttpRequestWrapper;
@@ -41,14 +42,22 @@ public class DeletePlaylistRequest extends
 
     @Override
     protected boolean handleResult(DeletePlaylistResponse result) throws JSONException, RemoteException, OperationApplicationException {
-        // On failure the row is kept and only flag 32 is cleared. On success the playlist row is
-        // deleted through the content provider.
-        if (getException()!= null){
-            DatabaseOperationsHelper.unFlagPlaylists(mContext, 32,QobuzContent.Playlist.Columns.ID.getName()+"=?", new String[]{Long.toString(mPlaylistId)}, true);
-        } else {
+        // On success the playlist row is deleted through the content provider. A failure is
+        // handled in onPostExecute.
+        if (getException() == null) {
             mContext.getContentResolver().delete(QobuzContent.Playlist.CONTENT_URI,QobuzContent.Playlist.Columns.ID.getName()+"=?", new String[]{Long.toString(mPlaylistId)});
         }
-        // Returns true in both branches, failures included.
+        // Returns true in both cases, failures included.
         return true;
+    }
+
+    @Override
+    protected void onPostExecute(QobuzResponse result) {
+        // On any failure (offline, refused by the server, no network) the row is kept and only
+        // flag 32 is cleared, so the playlist shows again.
+        if (result == null || getException() != null) {
+            DatabaseOperationsHelper.unFlagPlaylists(mContext, 32,QobuzContent.Playlist.Columns.ID.getName()+"=?", new String[]{Long.toString(mPlaylistId)}, true);
+        }
+        super.onPostExecute(result);
     }
 }
