@@ -60,6 +60,10 @@ public class HifiMagazineFragment extends BaseMagazineFragment<ListLastArticlesR
 		// A view made again (back from an article) loads the articles anew, so the kept ones go.
 		mArticles.clear();
         super.onViewCreated(view, savedInstanceState);
+		setArticlesAdapter();
+	}
+
+	private void setArticlesAdapter() {
 		final ArrayList<Rubric> rubricList = new ArrayList<Rubric>(1);
 		rubricList.add(mRubric);
 		// The adapter shares the mArticles map. Responses fill it later and then notify the
@@ -90,12 +94,8 @@ public class HifiMagazineFragment extends BaseMagazineFragment<ListLastArticlesR
 		list.addAll(Arrays.asList(response.articles.items));
 		MagazineAdapter adapter = (MagazineAdapter) getListAdapter();
 		if (adapter == null) {
-			final ArrayList<Rubric> rubricList = new ArrayList<Rubric>(1);
-			rubricList.add(mRubric);
-			adapter = new MagazineAdapter(getActivity(), rubricList, mArticles);
-			adapter.setOnShowMoreClickListener(this);
-			adapter.setOnShowArticleDetailRequested(this);
-			setListAdapter(adapter);
+			// onRequestFailed dropped the adapter.
+			setArticlesAdapter();
 		} else {
 			adapter.notifyDataSetChanged();
 		}
