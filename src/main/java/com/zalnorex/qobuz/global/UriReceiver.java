@@ -86,13 +86,11 @@ public class UriReceiver extends Activity {
 
 			// inclure le morceau entier dans sa bibliothèque
 			if ((value = data.getQueryParameter("dt")) != null) {
-				try {
-					final long trackToImport = Long.parseLong(value);
+				final Long trackToImport = parseId(value, "track");
+				if (trackToImport != null) {
 					QobuzUtils.showToast(getApplicationContext().getString(R.string.track_import_started),
 							getApplicationContext(), Toast.LENGTH_SHORT);
-					ImportService.importTrack(getApplicationContext(), Long.valueOf(trackToImport));
-				} catch (NumberFormatException e) {
-					C4MLog.e("RECEIVER", "invalid track id : " + value);
+					ImportService.importTrack(getApplicationContext(), trackToImport);
 				}
 			}
 			// inclure l'album entier dans sa bibliothèque
@@ -112,10 +110,9 @@ public class UriReceiver extends Activity {
 			long trackToPlay = -1;
 			if ((value = data.getQueryParameter("pt")) != null) {
 				C4MLog.d("RECEIVER", "-- pt :", value);
-				try {
-					trackToPlay = Long.parseLong(value);
-				} catch (NumberFormatException e) {
-					C4MLog.e("RECEIVER", "invalid track id : " + value);
+				final Long trackId = parseId(value, "track");
+				if (trackId != null) {
+					trackToPlay = trackId;
 				}
 			}
 
@@ -137,21 +134,17 @@ public class UriReceiver extends Activity {
 									getString(R.string.article_default_title));
 							break;
 						case ARTIST:
-							try {
-								final long webIdArtist = Long.parseLong(path);
+							final Long webIdArtist = parseId(path, "artist");
+							if (webIdArtist != null) {
 								MainActivity.showArtistDetails(this, webIdArtist);
-							} catch (NumberFormatException e) {
-								C4MLog.e("RECEIVER", "invalid artist id : " + path);
 							}
 							break;
 						case FEATURED:
 							final Bundle webExtras = new Bundle();
 							if (path != null) {
-								try {
-									final long webIdGenre = Long.parseLong(path);
+								final Long webIdGenre = parseId(path, "genre");
+								if (webIdGenre != null) {
 									webExtras.putLong("genreId", webIdGenre);
-								} catch (NumberFormatException e) {
-									C4MLog.e("RECEIVER", "invalid genre id : " + path);
 								}
 							}
 
@@ -161,11 +154,9 @@ public class UriReceiver extends Activity {
 							MainActivity.selectMenuEntry(this, MenuFragment.IMPORTED, null);
 							break;
 						case PLAYLIST:
-							try {
-								final long webIdPlaylist = Long.parseLong(path);
+							final Long webIdPlaylist = parseId(path, "playlist");
+							if (webIdPlaylist != null) {
 								MainActivity.showPlaylistDetails(this, webIdPlaylist, false, trackToPlay);
-							} catch (NumberFormatException e) {
-								C4MLog.e("RECEIVER", "invalid playlist id : " + path);
 							}
 							break;
 						case PURCHASES:
@@ -187,6 +178,18 @@ public class UriReceiver extends Activity {
 				}
 				finish();
 			}
+		}
+	}
+
+	/**
+	 * The id that a link gives as a number, or null (logged) when it is not one.
+	 */
+	private static Long parseId(String value, String kind) {
+		try {
+			return Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			C4MLog.e("RECEIVER", "invalid " + kind + " id : " + value);
+			return null;
 		}
 	}
 
