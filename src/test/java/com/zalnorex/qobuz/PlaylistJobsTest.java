@@ -24,6 +24,8 @@ import com.zalnorex.qobuz.fragments.PlaylistsFragment;
 import com.zalnorex.qobuz.player.PlayerService;
 import com.zalnorex.qobuz.player.PlayingList;
 import com.zalnorex.qobuz.utils.QobuzPreferences;
+import com.zalnorex.qobuz.web.requests.DeleteTracksToPlaylistRequest;
+import com.zalnorex.qobuz.web.requests.UpdateTracksPositionRequest;
 import com.zalnorex.qobuz2.R;
 
 import java.io.IOException;
@@ -121,6 +123,9 @@ public class PlaylistJobsTest {
 		host.tap("Save");
 		host.waitMs(1000);
 		assertEquals(Arrays.asList(200002L, 200053L, 200008L, 200046L), serverTrackIds(host, 7001));
+		// Both requests end once handled: no thread is left waiting in one of them.
+		assertFalse(running(DeleteTracksToPlaylistRequest.class));
+		assertFalse(running(UpdateTracksPositionRequest.class));
 
 		host.restart();
 		host.drawer();
@@ -137,6 +142,18 @@ public class PlaylistJobsTest {
 		assertEquals(PlaylistTracksFragment.class, stack(host).getClass());
 		assertEquals(Arrays.asList("Paper Crowns", "Low Tide", "Static Hearts", "Circuit Dreams"), rowTitles(host));
 		assertEquals(Arrays.asList(200002L, 200053L, 200008L, 200046L), serverTrackIds(host, 7001));
+
+		// A second save, on the pool threads that ran the first one, is handled as well.
+		host.menu();
+		host.tap("Edit");
+		editList(host).removeItem(0);
+		host.waitMs(500);
+		host.screen();
+		host.tap("Save");
+		host.waitMs(1000);
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("toast: Tracks removed from the playlist"));
+		assertTrue(screen, screen.contains("toast: Playlist order saved"));
 	}
 
 	// ////////////////////////////// adding to a playlist //////////////////////////////
@@ -289,6 +306,18 @@ public class PlaylistJobsTest {
 
 	private static DragSortListView editList(AndroidHost host) {
 		return (DragSortListView) ((PlayListTracksEditFragment) stack(host)).getListView();
+	}
+
+	/** Whether a thread is still inside a method of this class. */
+	private static boolean running(Class<?> request) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(request.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static List<String> menuTitles(AndroidHost host) {

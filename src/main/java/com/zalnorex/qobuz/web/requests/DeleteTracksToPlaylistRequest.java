@@ -61,9 +61,11 @@ public class DeleteTracksToPlaylistRequest extends
 
     @Override
     protected boolean handleResult(DeleteTracksToPlaylistResponse result) throws JSONException, RemoteException, OperationApplicationException {
-        // Gives this thread a looper so the toasts can be shown. Looper.prepare throws if the
-        // thread already has one.
-        Looper.prepare();
+        // Gives this thread a looper so the toasts can be shown. A pool thread that ran one of
+        // these requests before keeps its looper, and Looper.prepare would throw on it.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         if (getException()!= null){
             QobuzUtils.showToast(mContext.getString(R.string.playlist_track_delete_error), mContext, Toast.LENGTH_SHORT);
         } else {
@@ -74,10 +76,9 @@ public class DeleteTracksToPlaylistRequest extends
             // starts.
             req.executeBlocking(true);
         }
-        // Looper.loop() blocks until this looper is quit, so the lines after it run only once that
-        // happens.
-        Looper.loop();
+        // The looper is quit first, so Looper.loop() returns and the thread goes back to its pool.
         Looper.myLooper().quit();
+        Looper.loop();
         // The base class handling decides the return value.
         return super.handleResult(result);
     }

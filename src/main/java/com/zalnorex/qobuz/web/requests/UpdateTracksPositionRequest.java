@@ -65,9 +65,11 @@ public class UpdateTracksPositionRequest extends QobuzRequest<UpdateTracksPositi
 	
 	@Override
 	protected boolean handleResult(UpdateTracksPositionResponse result) throws JSONException, RemoteException, OperationApplicationException {
-		// The toasts need a Looper on this thread. Looper.prepare throws if this thread already
-		// has one.
-		Looper.prepare();
+		// The toasts need a Looper on this thread. A pool thread that ran one of these requests
+		// before keeps its looper, and Looper.prepare would throw on it.
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		
 		if (getException() != null) {
 			QobuzUtils.showToast(mContext.getString(R.string.playlist_track_reorder_error), mContext, Toast.LENGTH_SHORT);
@@ -79,8 +81,9 @@ public class UpdateTracksPositionRequest extends QobuzRequest<UpdateTracksPositi
 			req.executeBlocking(true);
 		}
 		
-		Looper.loop();
+		// The looper is quit first, so Looper.loop() returns and the thread goes back to its pool.
 		Looper.myLooper().quit();
+		Looper.loop();
 		
 		return super.handleResult(result);
 	}
