@@ -121,6 +121,11 @@ public class MagazineFragment extends BaseMagazineFragment<ListRubricsResponse> 
 
 
 	private class MagazineRequestsTask extends AsyncTask<Void, ListLastArticlesResponse, Void> {
+		// Taken on the UI thread when the task is made: the fragment may be detached, and a forced
+		// refresh clears mRubrics, while the loop below runs.
+		private final Context mContext = getActivity().getApplicationContext();
+		private final ArrayList<Rubric> mTaskRubrics = new ArrayList<Rubric>(mRubrics);
+
 		@Override
 		protected void onPreExecute() {
 			QobuzUtils.setActivityProgress(getActivity(), true);
@@ -134,9 +139,14 @@ public class MagazineFragment extends BaseMagazineFragment<ListRubricsResponse> 
 			ArrayList<Article> articles = null;
 			// One blocking request per rubric, each for offset 0. A rubric whose request fails is
 			// skipped and gets no entry in the article map.
-			for (Rubric rubric : mRubrics) {
-				req2 = new ListLastArticlesRequest(getActivity().getApplicationContext(), null, rubric.id, 0);
-				if (req2.executeBlocking(true)) {
+			for (Rubric rubric : mTaskRubrics) {
+				// A cancelled task stops: the refresh that cancelled it has cleared the article map
+				// for a new task.
+				if (isCancelled()) {
+					break;
+				}
+				req2 = new ListLastArticlesRequest(mContext, null, rubric.id, 0);
+				if (req2.executeBlocking(true) && !isCancelled()) {
 					ListLastArticlesResponse result = req2.getResult();
 					articles = mArticles.get(rubric.id);
 					// The first response for a rubric sets its total and creates its list, sized
@@ -159,6 +169,10 @@ public class MagazineFragment extends BaseMagazineFragment<ListRubricsResponse> 
 		
 		@Override
 		protected void onProgressUpdate(ListLastArticlesResponse... values) {
+			// A result posted before the task was cancelled is dropped: the view may be gone.
+			if (isCancelled()) {
+				return;
+			}
 			ListLastArticlesResponse result = (ListLastArticlesResponse) values[0];
 			
 			// mFirstClickDone makes the article auto-open at most once, in dual pane, on the first
