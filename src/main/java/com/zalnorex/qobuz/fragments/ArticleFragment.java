@@ -591,8 +591,11 @@ public class ArticleFragment extends AbstractRequestBasedFragment<GetArticleResp
 						});
 					} else {
 						bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-						// Downloaded bitmaps are kept here only so onDestroy can recycle them.
-						mBitmapPool.add(bmp);
+						// Downloaded bitmaps are kept here only so onDestroy can recycle them. Data
+						// that doesn't decode gives no bitmap.
+						if (bmp != null) {
+							mBitmapPool.add(bmp);
+						}
 				        bmpd = new BitmapDrawable(getResources(), bmp);
 				        // YouTube thumbnails get a centered play icon layered on top.
 				        if (url.toString().contains("youtube")) {
