@@ -78,11 +78,11 @@ public abstract class ArrayCursorTreeAdapter extends BaseExpandableListAdapter {
 		if (convertView == null)
 		{
 			convertView = mInflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
-			final TextView	tv = (TextView) convertView.findViewById(android.R.id.text1);
-			
-			tv.setText(mParentGroups.get(groupPosition).toString());
-			
 		}
+		// A reused row shows this group's label, not the one it was made for.
+		final TextView	tv = (TextView) convertView.findViewById(android.R.id.text1);
+		
+		tv.setText(mParentGroups.get(groupPosition).toString());
 		
 		// A group with no children is drawn disabled.
 		if (getChildrenCount(groupPosition) == 0)
